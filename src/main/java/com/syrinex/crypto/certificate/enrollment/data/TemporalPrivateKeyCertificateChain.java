@@ -1,0 +1,8 @@
+package com.syrinex.crypto.certificate.enrollment.data;
+
+import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
+
+public interface TemporalPrivateKeyCertificateChain extends
+        PrivateKeyCertificateChain {
+
+}
