@@ -6,7 +6,7 @@ import com.lowagie.text.pdf.AcroFields;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
-import com.syrinex.crypto.CryptoService;
+import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.certificate.CertificateStoreService;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.util.CertificateUtil;
@@ -36,7 +36,7 @@ public class SignaturePDF
 		try
 		{
 			CertificateStoreService[] cStores=
-				CryptoService.detectCertificateStoreServices();
+				CryptoServiceProvider.detectCertificateStores();
 			if (cStores.length>0)
 			{
 				PrivateKeyCertificateChain[] privateKeys = 
@@ -87,6 +87,7 @@ public class SignaturePDF
 			ByteArrayOutputStream signatureOut=new ByteArrayOutputStream();
 			if(signedData!=null)
 			{
+				signedData.addSignature(privKeyChain, psw);
 				signServ.saveSignatures(signedData,signatureOut);
 				PdfReader reader = new PdfReader(filenametoSig);
 				FileOutputStream fout = new FileOutputStream(filenameSigned);

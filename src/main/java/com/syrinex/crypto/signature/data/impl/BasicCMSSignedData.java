@@ -219,7 +219,7 @@ public abstract class BasicCMSSignedData
                 privKey, signingCert, digestOID, signedAttribs, unsignedAttribs);
         localSignedData = localSignedDataGen
                 .generate(PKCSObjectIdentifiers.data.getId(),
-                        dataToSign, false, "BC", false);
+                        dataToSign, false, "BC", true);
         result = (SignerInformation) localSignedData.getSignerInfos().getSigners()
                 .iterator().next();
         return result;
