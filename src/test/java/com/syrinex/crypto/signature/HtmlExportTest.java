@@ -1,0 +1,126 @@
+package com.syrinex.crypto.signature;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.syrinex.crypto.CryptoServiceProvider;
+import com.syrinex.crypto.TestSupport;
+import com.syrinex.crypto.certificate.CertificateStoreService;
+import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
+import com.syrinex.crypto.signature.data.SignedData;
+import com.syrinex.crypto.signature.server.SignatureServerImpl;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+
+import org.bouncycastle.cms.CMSSignedData;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 5 and 11: certificate and signature exports to HTML, signed reports. */
+public class HtmlExportTest {
+
+    static CertificateStoreService store;
+
+    @BeforeClass
+    public static void createStore() throws Exception {
+        store = TestSupport.newStore();
+    }
+
+    static SignedData signed(PrivateKeyCertificateChain chain) throws Exception {
+        SignedData signedData = CryptoServiceProvider.getSignatureService("Report Vendor", "Code")
+                .initSignedData(new ByteArrayInputStream("informe".getBytes()), "informe.txt");
+        signedData.addSignature(chain, TestSupport.PASSWORD);
+        return signedData;
+    }
+
+    static String html(SignatureService service, SignedData signedData, boolean verify) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (verify) {
+            service.verifyToHTML(signedData, out);
+        } else {
+            service.exportToHTML(signedData, out);
+        }
+        return out.toString("US-ASCII");
+    }
+
+    @Test
+    public void certificateChainIsExported() throws Exception {
+        PrivateKeyCertificateChain chain = TestSupport.enrolled(store, "Exportada");
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        chain.exportToXML(xml);
+        assertTrue(xml.toString("UTF-8").contains("<VALUE OID=\"2.5.4.3\">Exportada</VALUE>"));
+        ByteArrayOutputStream html = new ByteArrayOutputStream();
+        chain.exportToHTML(html);
+        String page = html.toString("US-ASCII");
+        assertTrue(page, page.contains("CN=Exportada"));
+        assertTrue(page.contains("CN=Stand-in CA"));
+        assertTrue(page.contains("Key usage (critical)"));
+        assertEquals(2, new CMSSignedData(chain.getEncoded()).getCertificatesAndCRLs("Collection", "BC")
+                .getCertificates(null).size());
+    }
+
+    @Test
+    public void signatureIsExportedAndVerifiedToHtml() throws Exception {
+        PrivateKeyCertificateChain chain = TestSupport.enrolled(store, "Verificada");
+        SignatureService service = CryptoServiceProvider.getSignatureService("Report Vendor", "Code");
+        SignedData signedData = signed(chain);
+        String exported = html(service, signedData, false);
+        assertTrue(exported, exported.contains("Signer Verificada"));
+        assertTrue(exported, exported.contains("SHA-256 / rsaEncryption"));
+        assertTrue(exported.contains("Report Vendor - Code"));
+        assertTrue(html(service, signedData, true).contains("INTEGRITY TRUE, IDENTITY TRUE"));
+        TestSupport.revoke(chain.getMainCertificate(), 1, new Date(System.currentTimeMillis() - 60000));
+        assertTrue(html(service, signedData, true).contains("INTEGRITY TRUE, IDENTITY FALSE"));
+
+        PrivateKeyCertificateChain stamped = TestSupport.enrolled(store, "Con sello");
+        CryptoServiceProvider.getTimestampService("Report Vendor", "Timestamp Service")
+                .askForActivation(stamped, TestSupport.PASSWORD.toCharArray());
+        SignedData timestamped = CryptoServiceProvider.getSignatureService("Report Vendor", "Code")
+                .initSignedData(new ByteArrayInputStream("informe".getBytes()), "informe.txt");
+        timestamped.addTimestampedSignature(stamped, TestSupport.PASSWORD);
+        String verified = html(service, timestamped, true);
+        assertTrue(verified, verified.contains("<h3>Timestamp "));
+        assertEquals(2, verified.split("INTEGRITY TRUE, IDENTITY TRUE", -1).length - 1);
+    }
+
+    @Test
+    public void signedReportIsReadBackAndChecked() throws Exception {
+        SignatureServerImpl service = (SignatureServerImpl) CryptoServiceProvider.getSignatureService("Report Vendor", "Code");
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        service.exportToHTMLDoc(signed(TestSupport.selfSigned(store, "Informe")), report);
+        String page = report.toString("US-ASCII");
+        assertTrue(page.contains("1.3.6.1.4.1.18332.28.2"));
+
+        SignedData read = service.readSignedData(new ByteArrayInputStream(report.toByteArray()), SignedData.HTMLSMIME);
+        assertEquals(1, read.getSignatures().length);
+        assertTrue(read.getSignatures()[0].verify());
+        assertTrue(service.verifyReport(read));
+
+        String tampered = page.replace("Signed document report</h1>", "Signed document rep0rt</h1>");
+        assertFalse(tampered.equals(page));
+        assertFalse(service.verifyReport(service.readSignedData(new ByteArrayInputStream(tampered.getBytes()),
+                SignedData.HTMLSMIME)));
+    }
+
+    @Test
+    public void plainStylesheetIsUsedWhenSignedOnesAreOff() throws Exception {
+        File xsl = new File(TestSupport.tempDir(), "plain.xsl");
+        Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+                + "<xsl:output method=\"text\"/><xsl:template match=\"/\">PLAIN <xsl:value-of select=\"count(//SIGNER)\"/>"
+                + "</xsl:template></xsl:stylesheet>").getBytes());
+        System.setProperty("xsl.signed", "false");
+        System.setProperty("xsl.signature", xsl.getPath());
+        try {
+            SignatureService service = CryptoServiceProvider.getSignatureService("Report Vendor", "Code");
+            assertEquals("PLAIN 1", html(service, signed(TestSupport.selfSigned(store, "Plana")), false));
+        } finally {
+            System.clearProperty("xsl.signed");
+            System.clearProperty("xsl.signature");
+        }
+    }
+}
