@@ -9,6 +9,7 @@ if up; then echo "stand-ins already up on port $port"; exit 0; fi
 mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 nohup java -cp "$(cat target/cp.txt)" stubs/StandInServer.java "$port" stubs/ca.jks > target/stubs.log 2>&1 &
 pid=$!
+echo $pid > target/stubs.pid
 for i in $(seq 1 60); do
   up && { echo "stand-ins up on port $port (pid $pid, log: target/stubs.log)"; exit 0; }
   kill -0 $pid 2>/dev/null || break; sleep 1
