@@ -4,7 +4,7 @@
 set -e
 cd "$(dirname "$0")/.."
 port=${STUB_PORT:-8089}
-up() { curl -s -o /dev/null "http://localhost:$port/tsa/finishTSUSession.do"; }
+up() { (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; }
 if up; then echo "stand-ins already up on port $port"; exit 0; fi
 mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 nohup java -cp "$(cat target/cp.txt)" stubs/StandInServer.java "$port" stubs/ca.jks > target/stubs.log 2>&1 &
