@@ -3,7 +3,7 @@
 # in the background, and waits until it answers. Run from the project root. Does nothing if it is up.
 set -e
 cd "$(dirname "$0")/.."
-port=${STUB_PORT:-8089}
+port=8089
 up() { (exec 3<>"/dev/tcp/localhost/$port") 2>/dev/null; }
 if up; then echo "stand-ins already up on port $port"; exit 0; fi
 mvn -q -B dependency:build-classpath -Dmdep.outputFile=target/cp.txt
