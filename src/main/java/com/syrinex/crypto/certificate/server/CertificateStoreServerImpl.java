@@ -78,23 +78,7 @@ public class CertificateStoreServerImpl extends GenericBase implements
 		this.storeFileName = storeFileName;
 		this.storeType = storeType;
 		this.provider = provider;
-		this.keyStore = KeyStore.getInstance(storeType, provider);
-		if (new File(storeFileName).exists()) {
-			InputStream input = new FileInputStream(storeFileName);
-			try {
-				keyStore.load(input, password.toCharArray());
-			} catch (IOException ex) {
-				if (ex.getCause() instanceof UnrecoverableKeyException) {
-					throw (UnrecoverableKeyException) ex.getCause();
-				}
-				throw ex;
-			} finally {
-				input.close();
-			}
-		} else {
-			keyStore.load(null, password.toCharArray());
-			save();
-		}
+		open();
 	}
 
 	/**
@@ -111,9 +95,37 @@ public class CertificateStoreServerImpl extends GenericBase implements
 		this.storeType = "UBER";
 		this.provider = "BC";
 		try {
-			this.keyStore = new CertificateStoreServerImpl(password, storeFileName, storeType, provider).keyStore;
+			open();
 		} catch (Exception ex) {
 			throw buildIllegalStateException(ex);
+		}
+	}
+
+	/**
+	 * Abre el archivo del repositorio, o lo crea vacío si no existe.
+	 * 
+	 * @throws UnrecoverableKeyException
+	 *             Si la contraseña no abre el repositorio.
+	 */
+	private void open() throws UnrecoverableKeyException, NoSuchProviderException,
+			KeyStoreException, CertificateException, NoSuchAlgorithmException,
+			IOException {
+		this.keyStore = KeyStore.getInstance(storeType, provider);
+		if (new File(storeFileName).exists()) {
+			InputStream input = new FileInputStream(storeFileName);
+			try {
+				keyStore.load(input, password.toCharArray());
+			} catch (IOException ex) {
+				if (ex.getCause() instanceof UnrecoverableKeyException) {
+					throw (UnrecoverableKeyException) ex.getCause();
+				}
+				throw ex;
+			} finally {
+				input.close();
+			}
+		} else {
+			keyStore.load(null, password.toCharArray());
+			save();
 		}
 	}
 
