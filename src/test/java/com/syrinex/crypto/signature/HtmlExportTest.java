@@ -15,8 +15,12 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSSignedData;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +64,12 @@ public class HtmlExportTest {
         assertTrue(page, page.contains("CN=Exportada"));
         assertTrue(page.contains("CN=Stand-in CA"));
         assertTrue(page.contains("Key usage (critical)"));
+        Map<Object, Object> subject = new HashMap<>();
+        subject.put(X509Name.CN, "Sin extensiones");
+        html.reset();
+        store.getEnrollmentService().createSelfSignedCertificateChain(1024, Arrays.asList(X509Name.CN), subject, null,
+                null, "pw".toCharArray()).exportToHTML(html);
+        assertTrue(html.toString("US-ASCII").contains("CN=Sin extensiones"));
         assertEquals(2, new CMSSignedData(chain.getEncoded()).getCertificatesAndCRLs("Collection", "BC")
                 .getCertificates(null).size());
     }

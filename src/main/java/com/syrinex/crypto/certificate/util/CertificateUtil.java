@@ -23,6 +23,7 @@ import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -230,14 +231,14 @@ public class CertificateUtil {
     xmlData.append("</PUBLIC_KEY>");
 
     xmlData.append("<EXTENSIONS>");
-    Set criticalExts = mainCert.getCriticalExtensionOIDs();
+    Set criticalExts = mainCert.getCriticalExtensionOIDs() == null ? Collections.EMPTY_SET : mainCert.getCriticalExtensionOIDs();
     Iterator criticalExtsIt = criticalExts.iterator();
     while (criticalExtsIt.hasNext()) {
       String extOID = (String) criticalExtsIt.next();
       byte[] extValue = mainCert.getExtensionValue(extOID);
       appendExtension(true, extOID, extValue, xmlData);
     }
-    Set nonCriticalExts = mainCert.getNonCriticalExtensionOIDs();
+    Set nonCriticalExts = mainCert.getNonCriticalExtensionOIDs() == null ? Collections.EMPTY_SET : mainCert.getNonCriticalExtensionOIDs();
     Iterator nonCriticalExtsIt = nonCriticalExts.iterator();
     while (nonCriticalExtsIt.hasNext()) {
       String extOID = (String) nonCriticalExtsIt.next();
