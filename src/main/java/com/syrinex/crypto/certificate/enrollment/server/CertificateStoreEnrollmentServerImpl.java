@@ -123,8 +123,13 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 	protected SelfSignedCertificateChain doCreateSelfSignedCertificateChain(String fileNameEncrypt,
 			String passworddecrypt, String password, boolean contactCA) throws Exception {
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		if (!CipherUtils.decrypt(passworddecrypt, new FileInputStream(fileNameEncrypt), request)) {
-			throw new BadFormatException("No se puede descifrar la solicitud " + fileNameEncrypt);
+		InputStream input = new FileInputStream(fileNameEncrypt);
+		try {
+			if (!CipherUtils.decrypt(passworddecrypt, input, request)) {
+				throw new BadFormatException("No se puede descifrar la solicitud " + fileNameEncrypt);
+			}
+		} finally {
+			input.close();
 		}
 		return createFromRequest(new ByteArrayInputStream(request.toByteArray()),
 				new File(fileNameEncrypt).getName(), password, contactCA);
