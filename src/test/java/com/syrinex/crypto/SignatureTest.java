@@ -15,7 +15,6 @@ import com.syrinex.crypto.signature.data.SignedData;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.BeforeClass;
