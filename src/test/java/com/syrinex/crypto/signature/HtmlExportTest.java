@@ -118,6 +118,19 @@ public class HtmlExportTest {
     }
 
     @Test
+    public void eachReportIsCheckedAgainstItsOwnSignature() throws Exception {
+        SignatureServerImpl service = (SignatureServerImpl) CryptoServiceProvider.getSignatureService("Report Vendor", "Code");
+        SignedData[] read = new SignedData[2];
+        for (int i = 0; i < read.length; i++) {
+            ByteArrayOutputStream report = new ByteArrayOutputStream();
+            service.exportToHTMLDoc(signed(TestSupport.selfSigned(store, "Informe " + i)), report);
+            read[i] = service.readSignedData(new ByteArrayInputStream(report.toByteArray()), SignedData.HTMLSMIME);
+        }
+        assertTrue(service.verifyReport(read[0]));
+        assertTrue(service.verifyReport(read[1]));
+    }
+
+    @Test
     public void plainStylesheetIsUsedWhenSignedOnesAreOff() throws Exception {
         File xsl = new File(TestSupport.tempDir(), "plain.xsl");
         Files.write(xsl.toPath(), ("<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"

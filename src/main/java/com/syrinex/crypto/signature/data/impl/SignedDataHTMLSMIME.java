@@ -22,7 +22,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 	/**OID de la p7s en el html*/
 	public static String OIDP7S="1.3.6.1.4.1.18332.28.2";
 	
-	protected static ByteArrayOutputStream bOutp7s = null;
+	protected ByteArrayOutputStream bOutp7s = null;
 	
 	String originalreport=null;
 	
