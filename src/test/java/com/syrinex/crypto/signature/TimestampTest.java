@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.TestSupport;
 import com.syrinex.crypto.certificate.CertificateStoreService;
+import com.syrinex.crypto.certificate.data.CertificateChain;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.status.GoodStatus;
 import com.syrinex.crypto.exception.AuthorizationException;
@@ -20,9 +21,21 @@ import com.syrinex.crypto.signature.timestamp.data.TimestampTokenCertificateChai
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.X509Extensions;
+import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.ocsp.RevokedStatus;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -86,6 +99,53 @@ public class TimestampTest {
         assertEquals(1, signature.getMainCertificateStatusAttribute().length);
         assertTrue(signature.getMainCertificateStatusAttribute()[0].getStatus(signature)
                 instanceof com.syrinex.crypto.certificate.status.data.GoodStatus);
+    }
+
+    @Test
+    public void longTermSignatureCoversEveryLinkOfAFourCertificateChain() throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "BC");
+        generator.initialize(1024);
+        KeyPair[] keys = new KeyPair[4];
+        X509Certificate[] certs = new X509Certificate[4];
+        for (int i = 3; i >= 0; i--) {
+            keys[i] = generator.generateKeyPair();
+            X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+            gen.setSerialNumber(BigInteger.valueOf(i + 1));
+            gen.setIssuerDN(new X509Principal("CN=Eslabon " + Math.min(i + 1, 3)));
+            gen.setSubjectDN(new X509Principal("CN=Eslabon " + i));
+            gen.setNotBefore(new Date(System.currentTimeMillis() - 60000));
+            gen.setNotAfter(new Date(System.currentTimeMillis() + 3600000));
+            gen.setPublicKey(keys[i].getPublic());
+            gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+            gen.addExtension(X509Extensions.BasicConstraints, true, new BasicConstraints(i > 0));
+            certs[i] = gen.generate(keys[Math.min(i + 1, 3)].getPrivate(), "BC");
+        }
+        KeyStore keyStore = KeyStore.getInstance("UBER", "BC");
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("cuatro", keys[0].getPrivate(), TestSupport.PASSWORD.toCharArray(), certs);
+        File file = new File(TestSupport.tempDir(), "cuatro.uber");
+        try (OutputStream out = new FileOutputStream(file)) {
+            keyStore.store(out, "pw".toCharArray());
+        }
+        PrivateKeyCertificateChain chain = CryptoServiceProvider.getCertificateStoreService("pw", file.getPath())
+                .getPrivateKeyCertificateChains()[0];
+        service().askForActivation(chain, TestSupport.PASSWORD.toCharArray());
+        TimestampResponder responder = service().getResponders()[0];
+        responder.connect(chain, TestSupport.PASSWORD.toCharArray());
+        SignedData signedData = newSignedData();
+        signedData.addLongTermSignature(chain, TestSupport.PASSWORD.toCharArray(), responder);
+        responder.disconnect();
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        SignatureService signatureService = CryptoServiceProvider.getSignatureService(VENDOR, "Code");
+        signatureService.saveSignedData(signedData, out);
+        SignatureCertificateChain read = signatureService.readSignedData(new ByteArrayInputStream(out.toByteArray()))
+                .getSignatures()[0];
+        assertTrue(read.verify());
+        CertificateChain link = read;
+        for (int i = 0; i < 4; i++, link = link.getIssuerCertificateChain()) {
+            assertEquals("link " + i, i < 3 ? 1 : 0, read.getCertificateStatusAttribute(link).length);
+        }
     }
 
     @Test

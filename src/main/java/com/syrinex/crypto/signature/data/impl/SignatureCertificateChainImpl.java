@@ -119,7 +119,7 @@ public class SignatureCertificateChainImpl extends CertificateChainImpl implemen
                 position = i;
                 break;
             } else {
-                certChain = getIssuerCertificateChain();
+                certChain = certChain.getIssuerCertificateChain();
             }
         }
         if (position == -1) {
