@@ -3,6 +3,7 @@ package com.syrinex.crypto.signature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.TestSupport;
@@ -128,6 +129,33 @@ public class HtmlExportTest {
         }
         assertTrue(service.verifyReport(read[0]));
         assertTrue(service.verifyReport(read[1]));
+    }
+
+    @Test
+    public void signingStartsFromTheReportsEmbeddedMessage() throws Exception {
+        SignatureServerImpl service = (SignatureServerImpl) CryptoServiceProvider.getSignatureService("Report Vendor", "Code");
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        service.exportToHTMLDoc(signed(TestSupport.selfSigned(store, "Embebido")), report);
+        SignedData fromReport = service.initSignedData(new ByteArrayInputStream(report.toByteArray()), "report-hi.html",
+                SignedData.HTMLSMIME);
+        ByteArrayOutputStream embedded = new ByteArrayOutputStream();
+        service.saveSignedContent(fromReport, embedded);
+        SignedData message = service.readSignedData(new ByteArrayInputStream(embedded.toByteArray()), SignedData.SMIME);
+        assertTrue(message.getSignatures()[0].verify());
+        ByteArrayOutputStream original = new ByteArrayOutputStream();
+        service.saveSignedContent(message, original);
+        assertEquals("informe", original.toString("US-ASCII"));
+
+        fromReport.addSignature(TestSupport.selfSigned(store, "Segundo"), TestSupport.PASSWORD);
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        service.saveSignedData(fromReport, saved);
+        assertTrue(service.readSignedData(new ByteArrayInputStream(saved.toByteArray())).getSignatures()[0].verify());
+        try {
+            service.initSignedData(new ByteArrayInputStream("texto".getBytes()), "texto.txt", SignedData.HTMLSMIME);
+            fail();
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage().contains("Documento no valido"));
+        }
     }
 
     @Test

@@ -114,7 +114,6 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 			// obtengo la primera parte 
 			boolean resultado = parsehtml.searchMetaContentBase64(OIDSLC,bOut);
 			if (!resultado) throw new IllegalStateException("Documento no valido");
-			bOut.reset();
 			ByteArrayInputStream bInput = new ByteArrayInputStream(bOut.toByteArray());
 			super.readContentFromStream(bInput,contentName);
 			
