@@ -44,6 +44,7 @@ public class SignatureTest {
         SignatureCertificateChain[] signatures = read.getSignatures();
         assertEquals(1, signatures.length);
         assertTrue(signatures[0].verify());
+        assertEquals(1, signatures[0].getMainCertificateChain().length);
         assertEquals("Ana Firmante", CertificateUtil.getSubjectCommonName(signatures[0].getMainCertificate()));
         assertEquals("Vendor", signatures[0].getSoftwareVendor());
         assertEquals("Code 1", signatures[0].getSoftwareCode());

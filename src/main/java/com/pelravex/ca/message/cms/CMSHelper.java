@@ -294,10 +294,7 @@ public class CMSHelper {
 		X509Certificate currentCert = findCertificate(selector, certStore);
 		if (currentCert != null){
 			final LinkedList certificates = new LinkedList();
-			certificates.add(currentCert);
 			final X509CertSelector certSelector = new X509CertSelector();
-			certSelector.setSubject(currentCert.getIssuerX500Principal().getEncoded());
-			currentCert = findCertificate(certSelector, certStore);
 			while (currentCert != null){
 				certificates.add(currentCert);
 				if (currentCert.getIssuerDN().equals(currentCert.getSubjectDN())){
