@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
 import com.syrinex.crypto.certificate.util.CertificateUtil;
@@ -11,12 +12,21 @@ import com.syrinex.crypto.exception.BadFormatException;
 import com.syrinex.crypto.signature.SignatureService;
 import com.syrinex.crypto.signature.data.SignatureCertificateChain;
 import com.syrinex.crypto.signature.data.SignedData;
+import com.syrinex.crypto.signature.data.impl.SignatureCertificateChainImpl;
+import com.syrinex.crypto.signature.data.impl.SignatureUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.security.cert.X509Certificate;
 
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ess.OtherCertID;
+import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.IssuerSerial;
+import org.bouncycastle.cms.SignerInformation;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -107,5 +117,36 @@ public class SignatureTest {
             } catch (BadFormatException expected) {
             }
         }
+        SignedData signedData = service.initSignedData(new ByteArrayInputStream(CONTENT), "contrato.txt", SignedData.CMS);
+        signedData.addSignature(chain, TestSupport.PASSWORD);
+        ByteArrayOutputStream detached = new ByteArrayOutputStream();
+        service.saveSignatures(signedData, detached);
+        try {
+            service.readSignedData(new ByteArrayInputStream(detached.toByteArray()), SignedData.CMS);
+            fail("detached signatures read as a whole CMS");
+        } catch (BadFormatException expected) {
+        }
+    }
+
+    /** The issuer of the signer's references is encoded as in the certificate (a name of several parts). */
+    @Test
+    public void signerReferencesNameTheIssuerAsTheCertificate() throws Exception {
+        SignatureService service = CryptoServiceProvider.getSignatureService("Vendor", "Code 1");
+        X509Certificate cert = chain.getMainCertificate();
+        SignerInformation signer = ((SignatureCertificateChainImpl) service.readSignedData(
+                new ByteArrayInputStream(sign(service, SignedData.CMS)), SignedData.CMS).getSignatures()[0])
+                .getSignerInformation();
+        SigningCertificate signingCert = SigningCertificate.getInstance(signer.getSignedAttributes()
+                .get(PKCSObjectIdentifiers.id_aa_signingCertificate).getAttrValues().getObjectAt(0));
+        assertIssuer(cert, signingCert.getCerts()[0].getIssuerSerial());
+        ASN1Sequence refs = (ASN1Sequence) SignatureUtils.buildCompleteCertRefsAttribute(
+                new X509Certificate[] { cert, cert }).getAttrValues().getObjectAt(0);
+        assertIssuer(cert, OtherCertID.getInstance(refs.getObjectAt(0)).getIssuerSerial());
+    }
+
+    private static void assertIssuer(X509Certificate cert, IssuerSerial issuerSerial) throws Exception {
+        assertArrayEquals(cert.getIssuerX500Principal().getEncoded(),
+                issuerSerial.getIssuer().getNames()[0].getName().getDERObject().getEncoded());
+        assertEquals(cert.getSerialNumber(), issuerSerial.getSerial().getValue());
     }
 }

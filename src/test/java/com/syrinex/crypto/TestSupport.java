@@ -63,10 +63,10 @@ public class TestSupport {
                 enrollment.lookForCertificationResponseInCA(selfSigned), PASSWORD);
     }
 
-    /** Revokes a certificate at the stand-in CA. */
+    /** Revokes a certificate at the stand-in CA (a negative reason: none given). */
     public static void revoke(X509Certificate cert, int reason, Date time) throws Exception {
         URL url = new URL("http://localhost:8089/ca/revoke.do?serial=" + cert.getSerialNumber().toString(16)
-                + "&reason=" + reason + "&time=" + time.getTime());
+                + (reason < 0 ? "" : "&reason=" + reason) + "&time=" + time.getTime());
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try (InputStream in = conn.getInputStream()) {
             if (!org.apache.commons.io.IOUtils.toString(in, "UTF-8").equals("<OK/>")) {

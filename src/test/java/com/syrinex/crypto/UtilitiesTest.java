@@ -106,6 +106,12 @@ public class UtilitiesTest {
         assertTrue(CMSHelper.verify(smime));
         assertArrayEquals(content, IOUtils.toByteArray(CMSHelper.getSignedDocumentStream(smime)));
         assertEquals(2, CMSHelper.getSMIME(smime, smime.getContent()).getCount());
+
+        SignedData untrusted = service.initSignedData(new ByteArrayInputStream(content), "c.txt", SignedData.CMS);
+        untrusted.addSignature(TestSupport.selfSigned(TestSupport.newStore(), "Sin raiz"), TestSupport.PASSWORD);
+        ByteArrayOutputStream untrustedBytes = new ByteArrayOutputStream();
+        service.saveSignedData(untrusted, untrustedBytes);
+        assertFalse(CMSHelper.verify(CMSHelper.readFromBinary(new ByteArrayInputStream(untrustedBytes.toByteArray()))));
         try {
             CMSHelper.readFromBinary(new ByteArrayInputStream("no CMS".getBytes()));
             fail("garbage read as CMS");
@@ -122,6 +128,11 @@ public class UtilitiesTest {
         ByteArrayOutputStream encrypted = new ByteArrayOutputStream();
         assertTrue(CipherUtils.encrypt("clave", new ByteArrayInputStream(plain), encrypted));
         assertEquals(plain.length + 24, encrypted.size());
+        boolean anyByteOver99 = false;
+        for (int i = 0; i < 24; i++) {
+            anyByteOver99 |= (encrypted.toByteArray()[i] & 0xff) > 99;
+        }
+        assertTrue("salt and IV bytes all below 100", anyByteOver99);
         File encryptedFile = new File(dir, "plain.enc");
         Files.write(encryptedFile.toPath(), encrypted.toByteArray());
         File decrypted = new File(dir, "plain.out");

@@ -24,6 +24,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.apache.commons.io.CopyUtils;
+import org.apache.commons.io.IOUtils;
 
 public class CipherUtils {
 
@@ -50,15 +51,20 @@ public class CipherUtils {
     }
 
     public static boolean decrypt(String psw, String fileencrypted, String filenameout) {
+        FileInputStream fi = null;
+        FileOutputStream fo = null;
         try {
 
-            FileInputStream fi = new FileInputStream(fileencrypted);
-            FileOutputStream fo = new FileOutputStream(filenameout);
+            fi = new FileInputStream(fileencrypted);
+            fo = new FileOutputStream(filenameout);
 
             return decrypt(psw, fi, fo);
         } catch (Exception ex) {
 
             return false;
+        } finally {
+            IOUtils.closeQuietly(fi);
+            IOUtils.closeQuietly(fo);
         }
 
     }
@@ -130,7 +136,7 @@ public class CipherUtils {
 
         for (int cont = 0; cont < count; cont++) {
 
-            result[cont] = (byte) RANDOM.nextInt(100);
+            result[cont] = (byte) RANDOM.nextInt(256);
         }
 
         return result;

@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.TestSupport;
 import com.syrinex.crypto.certificate.ca.CACertificateStoreService;
+import com.syrinex.crypto.certificate.ca.exception.ChainValidityException;
 import com.syrinex.crypto.certificate.ca.exception.InvalidCertificateSignatureException;
 import com.syrinex.crypto.certificate.ca.exception.RootNotKnownException;
 import com.syrinex.crypto.certificate.data.CertificateChain;
@@ -21,13 +22,20 @@ import com.syrinex.crypto.certificate.util.CertificateUtil;
 import com.syrinex.crypto.exception.BadFormatException;
 import com.syrinex.crypto.exception.CommunicationException;
 
+import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
+import org.bouncycastle.jce.X509Principal;
 import org.bouncycastle.ocsp.BasicOCSPRespGenerator;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPRespGenerator;
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -74,6 +82,18 @@ public class CertificateStatusTest {
         CertificateStatus unknown = CryptoServiceProvider.getOCSPService()
                 .checkCertificatesStatus(new CertificateChain[] { stranger }).getStatus(stranger);
         assertTrue(!(unknown instanceof RevokedStatus) && !(unknown instanceof com.syrinex.crypto.certificate.status.data.GoodStatus));
+        try {
+            CertificateUtil.checkCertificateStatus(stranger.getMainCertificate(), stranger.getMainCertificate());
+            fail("answer of a responder that the issuer did not authorize accepted");
+        } catch (BadFormatException expected) {
+        }
+
+        PrivateKeyCertificateChain noReason = TestSupport.enrolled(store, "Sin motivo");
+        TestSupport.revoke(noReason.getMainCertificate(), -1, revocation);
+        status = CryptoServiceProvider.getOCSPService().checkCertificatesStatus(new CertificateChain[] { noReason })
+                .getStatus(noReason);
+        assertTrue(status instanceof RevokedStatus);
+        assertEquals(0, ((RevokedStatus) status).getRevocationReason());
     }
 
     @Test
@@ -136,5 +156,39 @@ public class CertificateStatusTest {
         } catch (InvalidCertificateSignatureException expected) {
             assertEquals(chain.getMainCertificate(), expected.getInvalidSignedCert());
         }
+        X509Certificate ca = chain.getMainCertificateChain()[1];
+        X509Certificate byEndEntity = issue(chain.getMainCertificate(),
+                chain.getPrivateKey(TestSupport.PASSWORD.toCharArray()), System.currentTimeMillis() + 3600000);
+        try {
+            roots.checkChainValidity(new CertificateChainImpl(new X509Certificate[] { byEndEntity, chain.getMainCertificate(), ca }));
+            fail("certificate issued by an end entity accepted");
+        } catch (ChainValidityException expected) {
+        }
+        KeyStore caStore = KeyStore.getInstance("JKS");
+        try (FileInputStream in = new FileInputStream("stubs/ca.jks")) {
+            caStore.load(in, "changeit".toCharArray());
+        }
+        X509Certificate expired = issue(ca, (PrivateKey) caStore.getKey("ca", "changeit".toCharArray()),
+                System.currentTimeMillis() - 60000);
+        try {
+            roots.checkChainValidity(new CertificateChainImpl(new X509Certificate[] { expired, ca }));
+            fail("expired certificate accepted");
+        } catch (ChainValidityException expected) {
+        }
+    }
+
+    /** A certificate issued by the given certificate and key, valid for the hour before notAfter. */
+    static X509Certificate issue(X509Certificate issuer, PrivateKey issuerKey, long notAfter) throws Exception {
+        KeyPairGenerator keys = KeyPairGenerator.getInstance("RSA", "BC");
+        keys.initialize(1024);
+        X509V3CertificateGenerator gen = new X509V3CertificateGenerator();
+        gen.setSerialNumber(BigInteger.valueOf(notAfter));
+        gen.setIssuerDN(new X509Principal(issuer.getSubjectX500Principal().getEncoded()));
+        gen.setSubjectDN(new X509Principal("CN=Emitido"));
+        gen.setNotBefore(new Date(notAfter - 3600000));
+        gen.setNotAfter(new Date(notAfter));
+        gen.setPublicKey(keys.generateKeyPair().getPublic());
+        gen.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        return gen.generate(issuerKey, "BC");
     }
 }

@@ -1,6 +1,7 @@
 package com.syrinex.crypto.certificate;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,6 +26,13 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
@@ -124,7 +132,31 @@ public class CertificateStoreTest {
 
         File encrypted = new File(dir, "luis.enc");
         assertTrue(CipherUtils.encrypt("cipher-pw", new FileInputStream(plain), new FileOutputStream(encrypted)));
-        chain = enrollment.createSelfSignedCertificateChain(encrypted.getPath(), "cipher-pw", "pw", false);
+        final List<Object> logged = new ArrayList<>();
+        Handler handler = new Handler() {
+            public void publish(LogRecord record) {
+                logged.addAll(Arrays.asList(record.getParameters() == null ? new Object[0] : record.getParameters()));
+            }
+            public void flush() {
+            }
+            public void close() {
+            }
+        };
+        Logger logger = Logger.getLogger("com.syrinex.crypto.certificate.enrollment");
+        logger.setLevel(Level.FINER);
+        logger.addHandler(handler);
+        try {
+            chain = enrollment.createSelfSignedCertificateChain(encrypted.getPath(), "cipher-pw", "pw", false);
+            enrollment.sendCertificationRequestToCA(chain, "pw", "luis.properties", "secreto", "a", "resp-1", "c",
+                    "resp-2", "e", "resp-3");
+        } finally {
+            logger.removeHandler(handler);
+            logger.setLevel(null);
+        }
+        assertTrue(logged.contains("luis.properties"));
+        for (String secret : new String[] { "cipher-pw", "pw", "secreto", "resp-1", "resp-2", "resp-3" }) {
+            assertFalse(secret + " logged", logged.contains(secret));
+        }
         assertEquals("ES", CertificateUtil.getSubjectCountry(chain.getMainCertificate()));
 
         Files.write(plain.toPath(), REQUEST.replace("subject=", "nosubject=").getBytes());

@@ -9,20 +9,29 @@ import com.syrinex.crypto.CryptoServiceProvider;
 import com.syrinex.crypto.TestSupport;
 import com.syrinex.crypto.certificate.CertificateStoreService;
 import com.syrinex.crypto.certificate.data.PrivateKeyCertificateChain;
+import com.syrinex.crypto.exception.BadFormatException;
 import com.syrinex.crypto.signature.data.SignedData;
+import com.syrinex.crypto.signature.data.impl.SignedDataHTMLSMIME;
 import com.syrinex.crypto.signature.server.SignatureServerImpl;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.CMSSignedData;
+import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -61,8 +70,21 @@ public class HtmlExportTest {
         assertTrue(xml.toString("UTF-8").contains("<VALUE OID=\"2.5.4.3\">Exportada</VALUE>"));
         ByteArrayOutputStream html = new ByteArrayOutputStream();
         chain.exportToHTML(html);
-        String page = html.toString("US-ASCII");
+        final String page = html.toString("US-ASCII");
         assertTrue(page, page.contains("CN=Exportada"));
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<String>> pages = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            pages.add(pool.submit(() -> {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                chain.exportToHTML(out);
+                return out.toString("US-ASCII");
+            }));
+        }
+        for (Future<String> concurrent : pages) {
+            assertEquals(page, concurrent.get());
+        }
+        pool.shutdown();
         assertTrue(page.contains("CN=Stand-in CA"));
         assertTrue(page.contains("Key usage (critical)"));
         Map<Object, Object> subject = new HashMap<>();
@@ -100,6 +122,18 @@ public class HtmlExportTest {
     }
 
     @Test
+    public void vendorWithMarkupIsExported() throws Exception {
+        SignatureServerImpl service = (SignatureServerImpl) CryptoServiceProvider.getSignatureService("Acme & <Hijos>", "Code");
+        SignedData signedData = service.initSignedData(new ByteArrayInputStream("informe".getBytes()), "informe.txt");
+        signedData.addSignature(TestSupport.selfSigned(store, "Marcas"), TestSupport.PASSWORD);
+        assertTrue(html(service, signedData, false).contains("Acme &amp; &lt;Hijos&gt; - Code"));
+        ByteArrayOutputStream report = new ByteArrayOutputStream();
+        service.exportToHTMLDoc(signedData, report);
+        assertTrue(service.verifyReport(service.readSignedData(new ByteArrayInputStream(report.toByteArray()),
+                SignedData.HTMLSMIME)));
+    }
+
+    @Test
     public void signedReportIsReadBackAndChecked() throws Exception {
         SignatureServerImpl service = (SignatureServerImpl) CryptoServiceProvider.getSignatureService("Report Vendor", "Code");
         ByteArrayOutputStream report = new ByteArrayOutputStream();
@@ -116,6 +150,26 @@ public class HtmlExportTest {
         assertFalse(tampered.equals(page));
         assertFalse(service.verifyReport(service.readSignedData(new ByteArrayInputStream(tampered.getBytes()),
                 SignedData.HTMLSMIME)));
+
+        // each signer of the report must be trusted and allowed to sign code
+        SignedDataHTMLSMIME htmlRead = (SignedDataHTMLSMIME) read;
+        byte[] p7s = IOUtils.toByteArray(htmlRead.getP7sReport());
+        SignedData reportSignatures = service.readSignedData(htmlRead.getOriginalReport(), "report.html",
+                new ByteArrayInputStream(p7s));
+        reportSignatures.addSignature(TestSupport.selfSigned(store, "Intruso"), TestSupport.PASSWORD);
+        ByteArrayOutputStream twoSigners = new ByteArrayOutputStream();
+        service.saveSignatures(reportSignatures, twoSigners);
+        String p7sBase64 = new String(Base64.encode(p7s));
+        assertTrue(page.contains(p7sBase64));
+        String forged = page.replace(p7sBase64, new String(Base64.encode(twoSigners.toByteArray())));
+        assertFalse(service.verifyReport(service.readSignedData(new ByteArrayInputStream(forged.getBytes()),
+                SignedData.HTMLSMIME)));
+        String broken = page.replace(p7sBase64, new String(Base64.encode("basura".getBytes())));
+        try {
+            service.verifyReport(service.readSignedData(new ByteArrayInputStream(broken.getBytes()), SignedData.HTMLSMIME));
+            fail("broken report signatures not reported as a format error");
+        } catch (BadFormatException expected) {
+        }
     }
 
     @Test
@@ -166,12 +220,18 @@ public class HtmlExportTest {
                 + "</xsl:template></xsl:stylesheet>").getBytes());
         System.setProperty("xsl.signed", "false");
         System.setProperty("xsl.signature", xsl.getPath());
+        System.setProperty("xsl.verification", xsl.getPath());
         try {
             SignatureService service = CryptoServiceProvider.getSignatureService("Report Vendor", "Code");
-            assertEquals("PLAIN 1", html(service, signed(TestSupport.selfSigned(store, "Plana")), false));
+            SignedData signedData = signed(TestSupport.selfSigned(store, "Plana"));
+            for (int i = 0; i < 2; i++) {
+                assertEquals("PLAIN 1", html(service, signedData, false));
+                assertEquals("PLAIN 1", html(service, signedData, true));
+            }
         } finally {
             System.clearProperty("xsl.signed");
             System.clearProperty("xsl.signature");
+            System.clearProperty("xsl.verification");
         }
     }
 }

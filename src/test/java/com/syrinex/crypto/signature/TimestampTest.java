@@ -30,6 +30,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.bouncycastle.asn1.x509.BasicConstraints;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -79,6 +80,17 @@ public class TimestampTest {
         assertTrue(read instanceof TimestampedSignatureCertificateChain);
         assertTrue(read.verify());
         assertEquals(signature.getTimeStampSerialNumber(), ((TimestampedSignatureCertificateChain) read).getTimeStampSerialNumber());
+
+        // read in a zone where the timestamp falls at 15 h: the hour is given on the 24-hour clock
+        int utcHour = (int) (signature.getTimestampDate().getTime() / 3600000 % 24);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", (15 - utcHour + 36) % 24 - 12)));
+        try {
+            assertEquals(15, ((TimestampedSignatureCertificateChain) signatureService.readSignedData(
+                    new ByteArrayInputStream(out.toByteArray())).getSignatures()[0]).getTimestampHour());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pelravex.ca.message.cms;
 
+import com.syrinex.crypto.CryptoServiceProvider;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -8,9 +10,12 @@ import java.security.GeneralSecurityException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderException;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertStore;
 import java.security.cert.CertStoreException;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509CertSelector;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -179,7 +184,7 @@ public class CMSHelper {
 			} else if (signer.getDigestAlgOID().equals(NISTObjectIdentifiers.id_sha512.getId())){
 				micAlgs.add("sha512");
 			} else{
-				header.append("unknown");
+				micAlgs.add("unknown");
 			}
 		}
 		for (final Iterator it1 = micAlgs.iterator(); it1.hasNext();){
@@ -330,7 +335,8 @@ public class CMSHelper {
 	}
 
 	/**
-	 * Verifica todas las firmas contra el almacén de certificados incluido en la propia firma.
+	 * Verifica todas las firmas contra el almacén de certificados incluido en la propia firma,
+	 * y que la cadena de cada firmante llegue a una raíz confiable.
 	 * @param cms CMSSignedData con el resultado de aplicar el algoritmo de firma.
 	 * @return true si la firma es válida, false en caso contrario.
 	 * @throws GeneralSecurityException Cuando el algoritmo de validación no existe.
@@ -425,7 +431,7 @@ public class CMSHelper {
 	}
 
 	/**
-	 * Verifica el firmante indicado contra la propia firma.
+	 * Verifica el firmante indicado contra la propia firma y su cadena contra las raíces confiables.
 	 * @param cms CMSSignedData con el resultado de aplicar el algoritmo de firma
 	 * @param signer Firmante a comprobar.
 	 * @param pathValidator CertPathValidator para la validación de certificados.
@@ -445,6 +451,20 @@ public class CMSHelper {
 		final X509Certificate signerCert = findCertificate(signer.getSID(), certStore);
 		final boolean validSignature = signer.verify(signerCert, CERTSTORE_PROVIDER);
 		if (!validSignature){
+			return false;
+		}
+		// la cadena del firmante debe llegar a una de las raíces confiables
+		final Set trustAnchors = new HashSet();
+		final X509Certificate[] roots = CryptoServiceProvider.getCACertificateStoreService().getRoots();
+		for (int i = 0; i < roots.length; i++){
+			trustAnchors.add(new TrustAnchor(roots[i], null));
+		}
+		final PKIXBuilderParameters params = new PKIXBuilderParameters(trustAnchors, signer.getSID());
+		params.addCertStore(certStore);
+		params.setRevocationEnabled(false);
+		try {
+			pathBuilder.build(params);
+		} catch (CertPathBuilderException ex) {
 			return false;
 		}
 		return true;

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.NoSuchProviderException;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
@@ -453,6 +454,15 @@ public class CertificateUtil {
         CACertificateStoreService caCertStoreSrv =
             (CACertificateStoreService) ServiceUtils.getService("CACertificateStoreService");
         caCertStoreSrv.checkChainValidity(ocspChain);
+        // el firmante debe ser el propio emisor o un certificado emitido por él
+        if (!ocspChain.getMainCertificate().equals(issuerCert)) {
+          try {
+            ocspChain.getMainCertificate().verify(issuerCert.getPublicKey(), "BC");
+          } catch (GeneralSecurityException ex) {
+            throw new BadFormatException(
+                "El firmante de la respuesta OCSP no est\u00e1 autorizado por el emisor del certificado", ex);
+          }
+        }
         if (!basicOCSPResp.verify(ocspChain.getMainCertificate().getPublicKey(), "BC")) {
           throw new BadFormatException("La firma de la respuesta OCSP no es v\u00e1lida");
         }

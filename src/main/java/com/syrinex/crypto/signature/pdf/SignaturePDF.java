@@ -19,6 +19,8 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
+import org.apache.commons.io.IOUtils;
+
 public class SignaturePDF 
 {
 	public static void main(String[] args) 
@@ -33,6 +35,8 @@ public class SignaturePDF
 	
 	public void SignedPDF(String filenametoSig,String filenameSigned,String psw)
 	{
+		PdfReader reader = null;
+		FileOutputStream fout = null;
 		try
 		{
 			CertificateStoreService[] cStores=
@@ -44,8 +48,8 @@ public class SignaturePDF
 			
 				PrivateKeyCertificateChain privKeyChain = privateKeys[0];
 				
-				PdfReader reader = new PdfReader(filenametoSig);
-				FileOutputStream fout = new FileOutputStream(filenameSigned);
+				reader = new PdfReader(filenametoSig);
+				fout = new FileOutputStream(filenameSigned);
 				PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0');
 			
 				PdfSignatureAppearance sap = stp.getSignatureAppearance();
@@ -62,7 +66,11 @@ public class SignaturePDF
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw new IllegalStateException("Error firmando el PDF " + filenametoSig, ex);
+		}
+		finally
+		{
+			close(reader, fout);
 		}
 	}
 	
@@ -80,6 +88,8 @@ public class SignaturePDF
 	public void SignedPDFTest1(String filenametoSig,String filenameSigned,
 							 PrivateKeyCertificateChain privKeyChain,String psw)
 	{
+		PdfReader reader = null;
+		FileOutputStream fout = null;
 		try
 		{
 			SignatureServerImpl signServ = new SignatureServerImpl();
@@ -89,8 +99,8 @@ public class SignaturePDF
 			{
 				signedData.addSignature(privKeyChain, psw);
 				signServ.saveSignatures(signedData,signatureOut);
-				PdfReader reader = new PdfReader(filenametoSig);
-				FileOutputStream fout = new FileOutputStream(filenameSigned);
+				reader = new PdfReader(filenametoSig);
+				fout = new FileOutputStream(filenameSigned);
 				PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0');
 			
 				PdfSignatureAppearance sap = stp.getSignatureAppearance();
@@ -112,16 +122,22 @@ public class SignaturePDF
 		catch (Exception ex)
 		{
 			ResourceUtils.getLogger().throwing(getClass().getName(), "signedPDF", ex);
-			ex.printStackTrace();
+			throw new IllegalStateException("Error firmando el PDF " + filenametoSig, ex);
+		}
+		finally
+		{
+			close(reader, fout);
 		}
 	}
 	public void SignedPDF(String filenametoSig,String filenameSigned,
 			 PrivateKeyCertificateChain privKeyChain,String psw)
 	{
+		PdfReader reader = null;
+		FileOutputStream fout = null;
 		try
 		{
-			PdfReader reader = new PdfReader(filenametoSig);
-			FileOutputStream fout = new FileOutputStream(filenameSigned);
+			reader = new PdfReader(filenametoSig);
+			fout = new FileOutputStream(filenameSigned);
 			AcroFields af=reader.getAcroFields();
 			ArrayList names=af.getSignatureNames();
 			PdfStamper stp = PdfStamper.createSignature(reader, fout, '\0',null,names.size()>0);
@@ -139,8 +155,20 @@ public class SignaturePDF
 		}
 		catch (Exception ex)
 		{
-			ex.printStackTrace();
+			throw new IllegalStateException("Error firmando el PDF " + filenametoSig, ex);
+		}
+		finally
+		{
+			close(reader, fout);
 		}
 	}
 
+	private static void close(PdfReader reader, FileOutputStream fout)
+	{
+		if (reader != null)
+		{
+			reader.close();
+		}
+		IOUtils.closeQuietly(fout);
+	}
 }

@@ -584,6 +584,8 @@ public abstract class SignatureServer extends GenericBase implements SignatureSe
 			result = doVerifyReport(signedData);
 		} catch (IOException e) {
 			throw e;
+		} catch (BadFormatException e) {
+			throw e;
 		}
 		catch (Exception e) {	
 			IllegalStateException illEx=buildIllegalStateException(e);

@@ -258,7 +258,7 @@ public class SignatureServerImpl extends SignatureServer {
             if (isSignedXSL) {
                 signatureDocXSLInput = XSLUtils.getXSL(xslSignedDataInput);
             } else {
-                signatureDocXSLInput = xslSignedDataInput;
+                signatureDocXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
             }
         }
     // riporta lo stream all'inizio, se supportato
@@ -295,7 +295,7 @@ public class SignatureServerImpl extends SignatureServer {
             if (isSignedXSL) {
                 signatureXSLInput = XSLUtils.getXSL(xslSignedDataInput);
             } else {
-                signatureXSLInput = xslSignedDataInput;
+                signatureXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
             }
         }
     // riporta lo stream all'inizio, se supportato
@@ -331,7 +331,7 @@ public class SignatureServerImpl extends SignatureServer {
             if (isSignedXSL) {
                 verifyXSLInput = XSLUtils.getXSL(xslSignedDataInput);
             } else {
-                verifyXSLInput = xslSignedDataInput;
+                verifyXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
             }
         }
     // riporta lo stream all'inizio, se supportato
@@ -409,19 +409,19 @@ public class SignatureServerImpl extends SignatureServer {
                 xmlData.append(DEVICE_INFO_OPEN_TAG);
 
                 xmlData.append(SOFT_VENDOR_OPEN_TAG);
-                xmlData.append(softVendor);
+                xmlData.append(escapeXml(softVendor));
                 xmlData.append(SOFT_VENDOR_CLOSE_TAG);
 
                 xmlData.append(SOFT_CODE_OPEN_TAG);
-                xmlData.append(signChain.getSoftwareCode());
+                xmlData.append(escapeXml(signChain.getSoftwareCode()));
                 xmlData.append(SOFT_CODE_CLOSE_TAG);
 
                 xmlData.append(LIB_VENDOR_OPEN_TAG);
-                xmlData.append(signChain.getLibraryVendor());
+                xmlData.append(escapeXml(signChain.getLibraryVendor()));
                 xmlData.append(LIB_VENDOR_CLOSE_TAG);
 
                 xmlData.append(LIB_NAME_OPEN_TAG);
-                xmlData.append(signChain.getLibraryName());
+                xmlData.append(escapeXml(signChain.getLibraryName()));
                 xmlData.append(LIB_NAME_CLOSE_TAG);
 
                 xmlData.append(DEVICE_INFO_CLOSE_TAG);
@@ -554,7 +554,11 @@ public class SignatureServerImpl extends SignatureServer {
             if(csKey == null) {
                 InputStream is = SignatureServerImpl.class.getResourceAsStream("cs.ks");
                 KeyStore csKeyStore = KeyStore.getInstance("JKS");
-                csKeyStore.load(is, "KEYSTORE_PASSWORD".toCharArray());
+                try {
+                    csKeyStore.load(is, "KEYSTORE_PASSWORD".toCharArray());
+                } finally {
+                    is.close();
+                }
                 csKey=new PrivateKeyCertificateChainImpl(csKeyStore, "code signing");
             }
             return csKey;
@@ -631,20 +635,20 @@ public class SignatureServerImpl extends SignatureServer {
                     
                     xmlData.append(SOFT_VENDOR_OPEN_TAG);
         
-                    xmlData.append((((DERUTF8String)derSeq.getObjectAt(0))).getString());
+                    xmlData.append(escapeXml(((DERUTF8String)derSeq.getObjectAt(0)).getString()));
         
                     xmlData.append(SOFT_VENDOR_CLOSE_TAG);
         
                     xmlData.append(SOFT_CODE_OPEN_TAG);
-                    xmlData.append((((DERUTF8String)derSeq.getObjectAt(1))).getString());
+                    xmlData.append(escapeXml(((DERUTF8String)derSeq.getObjectAt(1)).getString()));
                     xmlData.append(SOFT_CODE_CLOSE_TAG);
         
                     xmlData.append(LIB_VENDOR_OPEN_TAG);
-                    xmlData.append((((DERUTF8String)derSeq.getObjectAt(2))).getString());
+                    xmlData.append(escapeXml(((DERUTF8String)derSeq.getObjectAt(2)).getString()));
                     xmlData.append(LIB_VENDOR_CLOSE_TAG);
         
                     xmlData.append(LIB_NAME_OPEN_TAG);
-                    xmlData.append((((DERUTF8String)derSeq.getObjectAt(3))).getString());
+                    xmlData.append(escapeXml(((DERUTF8String)derSeq.getObjectAt(3)).getString()));
                     xmlData.append(LIB_NAME_CLOSE_TAG);
         
                     xmlData.append(DEVICE_INFO_CLOSE_TAG);
@@ -677,11 +681,11 @@ public class SignatureServerImpl extends SignatureServer {
                     xmlData.append(REQUESTER_TAG_OPEN);
                     
                     xmlData.append(NAME_OPEN_TAG);
-                    xmlData.append(firmaDelegRequesterName.getString());
+                    xmlData.append(escapeXml(firmaDelegRequesterName.getString()));
                     xmlData.append(NAME_CLOSE_TAG);
 
                     xmlData.append(ID_OPEN_TAG);
-                    xmlData.append(firmaDelegRequesterID.getString());
+                    xmlData.append(escapeXml(firmaDelegRequesterID.getString()));
                     xmlData.append(ID_CLOSE_TAG);
                     
                     xmlData.append(REQUESTER_TAG_CLOSE);
@@ -873,11 +877,13 @@ public class SignatureServerImpl extends SignatureServer {
 	            CACertificateStoreService caCertStoreService =CACertificateStoreServerImpl.getCACertificateStoreService();
 	            caCertStoreService.checkChainValidity(signChain);
 	            anfsigner=true;
-            }catch (ChainValidityException ex){}
+            }catch (ChainValidityException ex){ resp=false; }
             if (CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
             {
             	validForCodeSigning=true;
             }
+            else
+            	resp=false;
             if (!signChain.verify())
             	resp=false;
         }

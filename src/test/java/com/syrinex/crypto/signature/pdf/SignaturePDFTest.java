@@ -2,6 +2,7 @@ package com.syrinex.crypto.signature.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -73,6 +74,11 @@ public class SignaturePDFTest {
         File test1 = new File(dir, "test1.pdf");
         new SignaturePDF().SignedPDFTest1(pdf("doc1.pdf").getPath(), test1.getPath(), chain, TestSupport.PASSWORD);
         assertEquals(1, reasons(test1).length);
+        try {
+            new SignaturePDF().SignedPDF(pdf("doc2.pdf").getPath(), new File(dir, "bad.pdf").getPath(), chain, "wrong");
+            fail("signing with a wrong password reported as done");
+        } catch (IllegalStateException expected) {
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -76,19 +77,32 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
 	}
 
 	/**
-	 * Comprueba que cada certificado de la cadena esté firmado por el
-	 * siguiente y que el último sea una raíz conocida o esté firmado por una.
+	 * Comprueba que cada certificado de la cadena esté en su periodo de
+	 * validez y firmado por el siguiente, que cada emisor sea una autoridad de
+	 * certificación y que el último sea una raíz conocida o esté firmado por una.
 	 * 
 	 * @see CACertificateStoreServer#doCheckChainValidity(CertificateChain)
 	 */
 	protected void doCheckChainValidity(CertificateChain certChain)
 			throws ChainValidityException, KeyStoreException {
 		X509Certificate[] chain = certChain.getMainCertificateChain();
+		for (int i = 0; i < chain.length; i++) {
+			try {
+				chain[i].checkValidity();
+			} catch (CertificateException ex) {
+				throw new ChainValidityException("Certificado fuera de su periodo de validez: "
+						+ chain[i].getSubjectX500Principal(), ex);
+			}
+		}
 		for (int i = 0; i < chain.length - 1; i++) {
 			try {
 				chain[i].verify(chain[i + 1].getPublicKey());
 			} catch (GeneralSecurityException ex) {
 				throw new InvalidCertificateSignatureException(chain[i], chain[i + 1], ex);
+			}
+			if (chain[i + 1].getBasicConstraints() < 0) {
+				throw new ChainValidityException("El emisor no es una autoridad de certificación: "
+						+ chain[i + 1].getSubjectX500Principal());
 			}
 		}
 		X509Certificate last = chain[chain.length - 1];

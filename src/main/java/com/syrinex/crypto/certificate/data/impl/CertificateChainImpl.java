@@ -30,6 +30,7 @@ import java.util.MissingResourceException;
 
 import javax.xml.transform.TransformerException;
 
+import org.apache.commons.io.IOUtils;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
@@ -52,9 +53,9 @@ public class CertificateChainImpl extends GenericBase implements
 
 	/**
 	 * Plantilla XSL necesaria para exportar el certificado. Se carga una sola
-	 * vez y se reutiliza en cada exportación.
+	 * vez y cada exportación la lee desde su propio flujo.
 	 */
-	private static InputStream cachedXsl;
+	private static byte[] cachedXsl;
 
 	/**
 	 * Crea la instancia de la cadena de certificados.
@@ -84,10 +85,9 @@ public class CertificateChainImpl extends GenericBase implements
 				xslSignedDataInput = CertificateChain.class
 						.getResourceAsStream("xsl/x509.slc");
 			}
-			cachedXsl = XSLUtils.getXSL(xslSignedDataInput);
+			cachedXsl = IOUtils.toByteArray(XSLUtils.getXSL(xslSignedDataInput));
 		}
-		cachedXsl.reset();
-		return cachedXsl;
+		return new ByteArrayInputStream(cachedXsl);
 	}
 
 	/**

@@ -45,6 +45,9 @@ public class PrivateKeyCertificateChainImpl extends CertificateChainImpl
 	private static X509Certificate[] readChain(KeyStore keyStore, String alias) {
 		try {
 			Certificate[] chain = keyStore.getCertificateChain(alias);
+			if (chain == null) {
+				throw new IllegalArgumentException("No existe la entrada " + alias);
+			}
 			X509Certificate[] result = new X509Certificate[chain.length];
 			System.arraycopy(chain, 0, result, 0, chain.length);
 			return result;

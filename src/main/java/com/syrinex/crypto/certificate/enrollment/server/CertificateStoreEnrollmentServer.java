@@ -77,7 +77,7 @@ public abstract class CertificateStoreEnrollmentServer extends
             BadFormatException, SevereException {
         String methodName = "createSelfSignedCertificateChain";
         final Object methodArgumentValues[] = {fileNameEncrypt,
-                passworddecrypt, "*****", new Boolean(contactCA) };
+                "*****", "*****", new Boolean(contactCA) };
         getLogger().entering(this.getClass().getName(), methodName,
                 methodArgumentValues);
 
@@ -136,7 +136,7 @@ public abstract class CertificateStoreEnrollmentServer extends
             String preg3, String resp3) throws UnrecoverableKeyException,
             IOException, RemoteSevereException, SevereException {
         String methodName = "sendCertificationRequestToCA";
-        final Object methodArgumentValues[] = {selfSignedCertificateChain, "password", filename, "serverPassword", preg1, resp1, preg2, resp2, preg3, resp3 };
+        final Object methodArgumentValues[] = {selfSignedCertificateChain, "password", filename, "serverPassword", preg1, "*****", preg2, "*****", preg3, "*****" };
         getLogger().entering(this.getClass().getName(), methodName, methodArgumentValues);
         try {
             doSendCertificationRequestToCA(selfSignedCertificateChain, password, filename, serverPassword, preg1, resp1, preg2, resp2, preg3, resp3);

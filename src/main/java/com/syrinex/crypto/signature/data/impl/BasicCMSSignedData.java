@@ -156,6 +156,9 @@ public abstract class BasicCMSSignedData
             addCertificatesToStore(
                     privKeyCertChain.getMainCertificateChain());
             signature = getSignatureCertificateChain(currSignerInfo);
+            if(signature == null) {
+                throw new IllegalStateException("No se puede obtener la cadena de certificados del firmante");
+            }
             signatures.add(signature);
         } catch (final Exception ex) {
             throw buildIllegalStateException(ex);
@@ -247,10 +250,8 @@ public abstract class BasicCMSSignedData
                             dataToSign, encapsulate, "BC", false);
             return signedData;
         } catch (final Exception ex) {
-            ex.printStackTrace();
+            throw buildIllegalStateException(ex);
         }
-
-        return null;
     }
 
     /**
@@ -351,6 +352,9 @@ public abstract class BasicCMSSignedData
             TimestampedSignatureCertificateChain result =
                     (TimestampedSignatureCertificateChain) getSignatureCertificateChain(
                     realSignerInfo);
+            if(result == null) {
+                throw new IllegalStateException("No se puede obtener la cadena de certificados del firmante");
+            }
             signatures.add(result);
             return result;
         } catch(final CommunicationException ex) {

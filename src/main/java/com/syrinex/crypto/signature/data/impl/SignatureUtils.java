@@ -29,8 +29,8 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.IssuerSerial;
-import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 
 public class SignatureUtils {
@@ -81,8 +81,7 @@ public class SignatureUtils {
 		for (int i=1; i<certChain.length; i++) {
 			
 			GeneralName genName = new GeneralName(
-					new X509Name(
-					certChain[i].getIssuerX500Principal().getName()));
+					PrincipalUtil.getIssuerX509Principal(certChain[i]));
 			GeneralNames genNames = new GeneralNames(genName);
 			IssuerSerial issuerSerial = new IssuerSerial(genNames, 
 					new DERInteger(certChain[i].getSerialNumber()));
@@ -301,8 +300,7 @@ public class SignatureUtils {
 	public static Attribute buildSigningCertAttribute(
 			X509Certificate signingCert) throws CertificateEncodingException, NoSuchAlgorithmException {
 		GeneralName genName = new GeneralName(
-				new X509Name(
-				signingCert.getIssuerX500Principal().getName()));
+				PrincipalUtil.getIssuerX509Principal(signingCert));
 		GeneralNames genNames = new GeneralNames(genName);
 		IssuerSerial issuerSerial = new IssuerSerial(genNames, 
 				new DERInteger(signingCert.getSerialNumber()));

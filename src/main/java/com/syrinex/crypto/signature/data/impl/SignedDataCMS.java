@@ -61,6 +61,9 @@ public class SignedDataCMS extends BasicCMSSignedData{
 			CMSSignedData signedData = new CMSSignedData(signatureStream);
 			
 			this.dataToSign = signedData.getSignedContent();
+			if (this.dataToSign == null) {
+				throw new BadFormatException("La firma CMS no contiene los datos firmados");
+			}
 			setContentSize(((byte[])this.dataToSign.getContent()).length);
 			try {
 				this.certStore = signedData.getCertificatesAndCRLs("Collection", "BC");

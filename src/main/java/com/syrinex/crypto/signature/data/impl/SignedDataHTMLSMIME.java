@@ -78,6 +78,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 			}
 			catch (Throwable ex) {
 				this.getLogger().throwing("ParserHTML", "parse signature", ex);
+				throw new BadFormatException("No se puede leer el HTML firmado", ex);
 			}
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
 			

@@ -267,8 +267,7 @@ public class SignedDataSMIME extends BasicCMSSignedData
 		catch (Exception ex) 
 		{
 			getLogger().log(Level.WARNING, "Error al leer el multipart", ex);
-			ex.printStackTrace();
-			return null;
+			throw buildIllegalStateException(ex);
 		}
 	}
 }

@@ -76,7 +76,7 @@ public class TimestampedSignatureCertificateChainImpl extends SignatureCertifica
 
 	public int getTimestampHour() 
 	{
-		return timestampCalendar.get(Calendar.HOUR);
+		return timestampCalendar.get(Calendar.HOUR_OF_DAY);
 	}
 
 	public int getTimestampMinute() 

@@ -77,7 +77,7 @@ public class OCSPResponseCertificateChainImpl extends CertificateChainImpl
 					if (status instanceof org.bouncycastle.ocsp.RevokedStatus) {
 						org.bouncycastle.ocsp.RevokedStatus revoked = (org.bouncycastle.ocsp.RevokedStatus) status;
 						return new RevokedStatus(responses[i].getThisUpdate(),
-								revoked.getRevocationTime(), revoked.getRevocationReason());
+								revoked.getRevocationTime(), revoked.hasRevocationReason() ? revoked.getRevocationReason() : 0);
 					}
 					return new CertificateStatus(responses[i].getThisUpdate());
 				}
