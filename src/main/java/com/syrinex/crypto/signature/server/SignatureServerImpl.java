@@ -37,9 +37,11 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
+import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -900,6 +902,8 @@ public class SignatureServerImpl extends SignatureServer {
     */
     CACertificateStoreService caCertStoreService = CACertificateStoreServerImpl.getCACertificateStoreService();
     CertificateStatusCertificateChain[] certStatusChains = signChain.getMainCertificateStatusAttribute();
+    X509Certificate[] signCerts = signChain.getMainCertificateChain();
+    X509Certificate issuerCert = signCerts[signCerts.length > 1 ? 1 : 0];
 
     for(int k=0;  k < certStatusChains.length; k++) {
         CertificateStatusCertificateChain currentCertStatus = certStatusChains[k];
@@ -909,6 +913,14 @@ public class SignatureServerImpl extends SignatureServer {
         
         if(!CertificateUtil.isValidForOCSPSigning(currentCertStatus.getMainCertificate()))
             continue;
+        
+        // il firmatario della risposta deve essere l'emittente o un certificato emesso da esso
+        try {
+            if(!currentCertStatus.getMainCertificate().equals(issuerCert))
+                currentCertStatus.getMainCertificate().verify(issuerCert.getPublicKey());
+        } catch(GeneralSecurityException ex) {
+            continue;
+        }
         
         try {
             caCertStoreService.checkChainValidity(currentCertStatus);
