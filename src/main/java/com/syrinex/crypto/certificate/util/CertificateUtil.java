@@ -171,6 +171,24 @@ public class CertificateUtil {
   }
 
   /**
+   * @param responderCert the certificate that signed an OCSP response
+   * @param issuerCert the certificate of the issuer of the certificate being checked
+   * 
+   * @return <tt>true</tt> if the responder is the issuer itself or was issued by it
+   */
+  public static boolean isAuthorizedOCSPResponder(X509Certificate responderCert, X509Certificate issuerCert) {
+    if (responderCert.equals(issuerCert)) {
+      return true;
+    }
+    try {
+      responderCert.verify(issuerCert.getPublicKey(), "BC");
+      return true;
+    } catch (GeneralSecurityException ex) {
+      return false;
+    }
+  }
+
+  /**
    * @param certificate the certificate
    * 
    * @return <tt>true</tt> if the certificate is valid for server authentication
@@ -454,14 +472,9 @@ public class CertificateUtil {
         CACertificateStoreService caCertStoreSrv =
             (CACertificateStoreService) ServiceUtils.getService("CACertificateStoreService");
         caCertStoreSrv.checkChainValidity(ocspChain);
-        // el firmante debe ser el propio emisor o un certificado emitido por él
-        if (!ocspChain.getMainCertificate().equals(issuerCert)) {
-          try {
-            ocspChain.getMainCertificate().verify(issuerCert.getPublicKey(), "BC");
-          } catch (GeneralSecurityException ex) {
-            throw new BadFormatException(
-                "El firmante de la respuesta OCSP no est\u00e1 autorizado por el emisor del certificado", ex);
-          }
+        if (!isAuthorizedOCSPResponder(ocspChain.getMainCertificate(), issuerCert)) {
+          throw new BadFormatException(
+              "El firmante de la respuesta OCSP no est\u00e1 autorizado por el emisor del certificado");
         }
         if (!basicOCSPResp.verify(ocspChain.getMainCertificate().getPublicKey(), "BC")) {
           throw new BadFormatException("La firma de la respuesta OCSP no es v\u00e1lida");

@@ -37,7 +37,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
@@ -914,13 +913,8 @@ public class SignatureServerImpl extends SignatureServer {
         if(!CertificateUtil.isValidForOCSPSigning(currentCertStatus.getMainCertificate()))
             continue;
         
-        // il firmatario della risposta deve essere l'emittente o un certificato emesso da esso
-        try {
-            if(!currentCertStatus.getMainCertificate().equals(issuerCert))
-                currentCertStatus.getMainCertificate().verify(issuerCert.getPublicKey());
-        } catch(GeneralSecurityException ex) {
+        if(!CertificateUtil.isAuthorizedOCSPResponder(currentCertStatus.getMainCertificate(), issuerCert))
             continue;
-        }
         
         try {
             caCertStoreService.checkChainValidity(currentCertStatus);
