@@ -261,6 +261,7 @@ public class SignatureServerImpl extends SignatureServer {
             } else {
                 signatureDocXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
             }
+            IOUtils.closeQuietly(xslSignedDataInput);
         }
     // riporta lo stream all'inizio, se supportato
     try {
@@ -298,6 +299,7 @@ public class SignatureServerImpl extends SignatureServer {
             } else {
                 signatureXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
             }
+            IOUtils.closeQuietly(xslSignedDataInput);
         }
     // riporta lo stream all'inizio, se supportato
     try {
@@ -334,6 +336,7 @@ public class SignatureServerImpl extends SignatureServer {
             } else {
                 verifyXSLInput = new ByteArrayInputStream(IOUtils.toByteArray(xslSignedDataInput));
             }
+            IOUtils.closeQuietly(xslSignedDataInput);
         }
     // riporta lo stream all'inizio, se supportato
     try {
