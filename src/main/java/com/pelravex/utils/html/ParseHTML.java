@@ -79,14 +79,14 @@ public class ParseHTML {
 	/**
 	 * Obtiene el documento sin el elemento meta de nombre dado.
 	 */
-	public String extractmetasearchMeta(String name) {
-		return extractmetasearchMeta(Collections.singletonList(name));
+	public String extractMeta(String name) {
+		return extractMeta(Collections.singletonList(name));
 	}
 
 	/**
 	 * Obtiene el documento sin los elementos meta de los nombres dados.
 	 */
-	public String extractmetasearchMeta(Collection names) {
+	public String extractMeta(Collection names) {
 		String result = html;
 		for (Iterator it = names.iterator(); it.hasNext();) {
 			Matcher meta = findMeta(result, (String) it.next());
@@ -109,7 +109,7 @@ public class ParseHTML {
 	 *            Contenido del nuevo elemento.
 	 * @return Documento con el nuevo elemento.
 	 */
-	public String addmetasearchMeta(String after, String name, String content) {
+	public String addMeta(String after, String name, String content) {
 		Matcher meta = findMeta(html, after);
 		if (meta == null) {
 			throw new IllegalArgumentException("No existe el elemento meta " + after);

@@ -814,7 +814,7 @@ public class SignatureServerImpl extends SignatureServer {
 			ByteArrayInputStream bInput=new ByteArrayInputStream(bOuthtmlStream.toByteArray());
 			ParseHTML parser =new ParseHTML(bInput);
 			
-			String html = parser.extractmetasearchMeta(SignedDataHTMLSMIME.OIDSLC);
+			String html = parser.extractMeta(SignedDataHTMLSMIME.OIDSLC);
 			ByteArrayInputStream bInputHtml=new ByteArrayInputStream(html.getBytes());
 			
 			
@@ -833,12 +833,12 @@ public class SignatureServerImpl extends SignatureServer {
      	  try
       	{
 					String b64content =new String (bOutSignatureHTMLEncode.toByteArray());
-					html=parser.addmetasearchMeta(SignedDataHTMLSMIME.OIDSLC, SignedDataHTMLSMIME.OIDP7S, b64content);
+					html=parser.addMeta(SignedDataHTMLSMIME.OIDSLC, SignedDataHTMLSMIME.OIDP7S, b64content);
       	}
       	catch (Exception ex)
       	{
       		
-					getLogger().throwing("SignatureServerImpl","addmetasearch", ex);
+					getLogger().throwing("SignatureServerImpl","addMeta", ex);
       		
       	}
       	

@@ -46,7 +46,6 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 	public InputStream getP7sReport(){
 		ByteArrayInputStream bResult =null;
 		if(bOutp7s!=null){
-			new String(bOutp7s.toByteArray());
 			bResult = new ByteArrayInputStream(bOutp7s.toByteArray());
 		}
 		return bResult;
@@ -77,7 +76,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 				parsehtml = new ParseHTML(signatureStream);
 			}
 			catch (Throwable ex) {
-				this.getLogger().throwing("ParserHTML", "parse signature", ex);
+				this.getLogger().throwing("ParseHTML", "parse signature", ex);
 				throw new BadFormatException("No se puede leer el HTML firmado", ex);
 			}
 			ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -97,7 +96,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 				collectionSearch.add(OIDP7S);
 				collectionSearch.add(OIDSLC);
 				
-				originalreport = parsehtml.extractmetasearchMeta(collectionSearch);
+				originalreport = parsehtml.extractMeta(collectionSearch);
 			}
 		}
 		catch (Exception ex) {
@@ -125,7 +124,7 @@ public class SignedDataHTMLSMIME extends SignedDataSMIME {
 				Collection<String> collectionSearch = new LinkedList<String>();
 				collectionSearch.add(OIDP7S);
 				collectionSearch.add(OIDSLC);
-				originalreport = parsehtml.extractmetasearchMeta(collectionSearch);
+				originalreport = parsehtml.extractMeta(collectionSearch);
 			}
 		}
 		catch (Exception ex) {
