@@ -17,7 +17,7 @@ public interface SignatureService {
             throws IOException;
 
     SignedData initSignedData(InputStream content, String contentFileName,
-            String contentEncoding) throws IOException;
+            String signatureFormat) throws IOException;
 
     void saveSignedData(SignedData signedData, OutputStream out)
             throws IOException;
@@ -26,7 +26,7 @@ public interface SignatureService {
             throws IOException,
             BadFormatException;
 
-    SignedData readSignedData(String signedFileName, String encoding)
+    SignedData readSignedData(String signedFileName, String format)
             throws IOException,
             BadFormatException;
 
@@ -34,17 +34,17 @@ public interface SignatureService {
             throws IOException,
             BadFormatException;
 
-    SignedData readSignedData(InputStream signed, String encoding)
+    SignedData readSignedData(InputStream signed, String format)
             throws IOException,
             BadFormatException;
 
-    SignedData readSignedData(InputStream signed, String encoding,
-        InputStream content) throws IOException,
+    SignedData readSignedData(InputStream content, String contentFileName,
+        InputStream signatures) throws IOException,
         BadFormatException;
 
-    SignedData readSignedData(InputStream signed, String encoding,
-        InputStream content,
-        String contentEncoding) throws IOException,
+    SignedData readSignedData(InputStream content, String contentFileName,
+        InputStream signatures,
+        String format) throws IOException,
         BadFormatException;
 
     void saveSignedContent(SignedData signedData, OutputStream out)

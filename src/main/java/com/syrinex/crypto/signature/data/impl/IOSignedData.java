@@ -22,15 +22,15 @@ public interface IOSignedData
     void writeTo(OutputStream out)
             throws IOException;
 
-    void readContentFromStream(InputStream content, String contentEncoding)
+    void readContentFromStream(InputStream content, String contentName)
             throws IOException;
 
     void readSignatureFromStream(InputStream signed)
             throws IOException,
             BadFormatException;
 
-    void readSignatureFromStreams(InputStream signed, String encoding,
-            InputStream content)
+    void readSignatureFromStreams(InputStream content, String contentName,
+            InputStream signatures)
             throws IOException,
             BadFormatException;
 }
