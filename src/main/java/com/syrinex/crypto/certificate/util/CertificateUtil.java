@@ -53,6 +53,7 @@ import org.bouncycastle.ocsp.OCSPException;
 import org.bouncycastle.ocsp.OCSPReq;
 import org.bouncycastle.ocsp.OCSPReqGenerator;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 import org.bouncycastle.ocsp.SingleResp;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -432,7 +433,7 @@ public class CertificateUtil {
             "checkCertificateStatus", commEx);
         throw commEx;
       }
-      if (ocspResp.getStatus() != 0) {
+      if (ocspResp.getStatus() != OCSPRespStatus.SUCCESSFUL) {
         RemoteSevereException ex =
             new RemoteSevereException(
                 "Remote OCSP responder has not provided a valid response (code = "
@@ -470,7 +471,7 @@ public class CertificateUtil {
                   + "'OCSP Signing'.");
         }
         CACertificateStoreService caCertStoreSrv =
-            (CACertificateStoreService) ServiceUtils.getService("CACertificateStoreService");
+            (CACertificateStoreService) ServiceUtils.getService(CACertificateStoreService.NAME);
         caCertStoreSrv.checkChainValidity(ocspChain);
         if (!isAuthorizedOCSPResponder(ocspChain.getMainCertificate(), issuerCert)) {
           throw new BadFormatException(

@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
 import org.apache.commons.io.IOUtils;
+import org.bouncycastle.asn1.x509.X509Name;
 
 public class SignaturePDF 
 {
@@ -147,7 +148,7 @@ public class SignaturePDF
 			X509Certificate[] chain = privKeyChain.getMainCertificateChain();
 			
 			sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
-			sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0],"2.5.4.3"));
+			sap.setReason(CertificateUtil.getSubjectOIDValue(chain[0],X509Name.CN.getId()));
 		
 			stp.close();
 			fout.flush();

@@ -24,6 +24,7 @@ import com.syrinex.crypto.signature.data.SignedData;
 import com.syrinex.crypto.signature.data.TimestampedSignatureCertificateChain;
 import com.syrinex.crypto.signature.data.impl.IOSignedData;
 import com.syrinex.crypto.signature.data.impl.SignatureCertificateChainImpl;
+import com.syrinex.crypto.signature.data.impl.SignatureUtils;
 import com.syrinex.crypto.signature.data.impl.SignedDataCMS;
 import com.syrinex.crypto.signature.data.impl.SignedDataHTMLSMIME;
 import com.syrinex.crypto.signature.data.impl.SignedDataSMIME;
@@ -61,6 +62,7 @@ import org.bouncycastle.asn1.DERString;
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
@@ -619,7 +621,7 @@ public class SignatureServerImpl extends SignatureServer {
             
             
             if(attribTable != null) {
-                Attribute attrib = attribTable.get(new DERObjectIdentifier("1.3.6.1.4.1.18332.44.1"));
+                Attribute attrib = attribTable.get(SignatureUtils.id_Software);
                 if(attrib != null) {
                     DERSequence derSeq = (DERSequence)attrib.getAttrValues().getObjectAt(0);
                     
@@ -1111,8 +1113,7 @@ public class SignatureServerImpl extends SignatureServer {
             } else
                 if(tsTokenStatus instanceof RevokedStatus) {
                     RevokedStatus revStatus = (RevokedStatus)tsTokenStatus;
-                    // 5 = cessationOfOperation
-                    if(revStatus.getRevocationReason() == 5 &&
+                    if(revStatus.getRevocationReason() == CRLReason.cessationOfOperation &&
                        /*
                         * il certificato nn poteva essere revocato in passato
                         * il revocationTime è utilizzato per memorizzare la data di inizio revoca

@@ -73,7 +73,7 @@ public class CACertificateStoreServerImpl extends CACertificateStoreServer {
 			}
 			roots = (X509Certificate[]) rootList.toArray(new X509Certificate[rootList.size()]);
 		}
-		return (X509Certificate[]) roots.clone();
+		return roots.clone();
 	}
 
 	/**

@@ -214,7 +214,7 @@ public abstract class BasicCMSSignedData
         String digestOID = CMSSignedDataGenerator.DIGEST_SHA256;
 
         // Certificados firmados con sha1WithRSAEncryption usan digest SHA-1
-        if(signingCert.getSigAlgOID().equals("1.2.840.113549.1.1.5")) {
+        if(signingCert.getSigAlgOID().equals(PKCSObjectIdentifiers.sha1WithRSAEncryption.getId())) {
             digestOID = CMSSignedDataGenerator.DIGEST_SHA1;
         }
 
@@ -222,7 +222,7 @@ public abstract class BasicCMSSignedData
                 privKey, signingCert, digestOID, signedAttribs, unsignedAttribs);
         localSignedData = localSignedDataGen
                 .generate(PKCSObjectIdentifiers.data.getId(),
-                        dataToSign, false, "BC", true);
+                        dataToSign, false, PROVIDER_NAME, true);
         result = (SignerInformation) localSignedData.getSignerInfos().getSigners()
                 .iterator().next();
         return result;
@@ -247,7 +247,7 @@ public abstract class BasicCMSSignedData
             signedDataGen.addCertificatesAndCRLs(certStore);
             signedData =
                     signedDataGen.generate(PKCSObjectIdentifiers.data.getId(),
-                            dataToSign, encapsulate, "BC", false);
+                            dataToSign, encapsulate, PROVIDER_NAME, false);
             return signedData;
         } catch (final Exception ex) {
             throw buildIllegalStateException(ex);
@@ -422,7 +422,7 @@ public abstract class BasicCMSSignedData
             CollectionCertStoreParameters storeParams =
                     new CollectionCertStoreParameters(certStoreCollection);
             certStore = CertStore.getInstance(COLLECTION_STORE_TYPE,
-                    storeParams, "BC");
+                    storeParams, PROVIDER_NAME);
         } catch(final Exception ex) {
             getLogger().log(Level.SEVERE,
                     "Error generating cert store",
@@ -451,7 +451,7 @@ public abstract class BasicCMSSignedData
                         new TimeStampToken(new CMSSignedData(tsContentInfo));
                 X509CertSelector tsTokenSID = tsToken.getSID();
                 CertStore tsTokenCertStore =
-                        tsToken.getCertificatesAndCRLs("Collection", "BC");
+                        tsToken.getCertificatesAndCRLs(COLLECTION_STORE_TYPE, PROVIDER_NAME);
                 X509Certificate[] tsaCertificateChain =
                         CMSHelper.getCertificationChain(
                                 tsTokenSID, tsTokenCertStore);

@@ -24,6 +24,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.ess.ESSCertID;
 import org.bouncycastle.asn1.ess.OtherCertID;
 import org.bouncycastle.asn1.ess.SigningCertificate;
+import org.bouncycastle.asn1.oiw.OIWObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
@@ -36,28 +37,23 @@ import org.bouncycastle.ocsp.BasicOCSPResp;
 public class SignatureUtils {
 	
 	public static final DERObjectIdentifier id_aa_timeStampToken 
-			= new DERObjectIdentifier(
-					"1.2.840.113549.1.9.16.2.14");
+			= PKCSObjectIdentifiers.id_aa_signatureTimeStampToken;
 	
 	//id-aa-ets-certificateRefs
 	public static final DERObjectIdentifier id_aa_ets_certificateRefs
-			= new DERObjectIdentifier(
-					"1.2.840.113549.1.9.16.2.21");
+			= PKCSObjectIdentifiers.id_aa_ets_certificateRefs;
 	
 	//id-aa-ets-revocationRefs
 	public static final DERObjectIdentifier id_aa_ets_revocationRefs
-			= new DERObjectIdentifier(
-					"1.2.840.113549.1.9.16.2.22");
+			= PKCSObjectIdentifiers.id_aa_ets_revocationRefs;
 	
 	//id-aa-ets-certValues
 	public static final DERObjectIdentifier id_aa_ets_certificateValues
-			= new DERObjectIdentifier(
-					"1.2.840.113549.1.9.16.2.23");
+			= PKCSObjectIdentifiers.id_aa_ets_certValues;
 	
 	//id-aa-ets-revocationValues
 	public static final DERObjectIdentifier id_aa_ets_revocationValues
-			= new DERObjectIdentifier(
-					"1.2.840.113549.1.9.16.2.24");
+			= PKCSObjectIdentifiers.id_aa_ets_revocationValues;
 	
 	 /**
 	  * OID de la firma de Syrinex
@@ -87,7 +83,7 @@ public class SignatureUtils {
 					new DERInteger(certChain[i].getSerialNumber()));
 			OtherCertID otherCertId = 
 					new OtherCertID(
-							new AlgorithmIdentifier("1.3.14.3.2.26"),
+							new AlgorithmIdentifier(OIWObjectIdentifiers.idSHA1),
 							MessageDigest.getInstance("SHA-1").digest(
 									certChain[i].getEncoded()),
 							issuerSerial);

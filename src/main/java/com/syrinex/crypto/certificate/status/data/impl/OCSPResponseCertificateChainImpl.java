@@ -10,6 +10,7 @@ import com.syrinex.crypto.certificate.status.data.RevokedStatus;
 import java.io.IOException;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateID;
 import org.bouncycastle.ocsp.SingleResp;
@@ -77,7 +78,7 @@ public class OCSPResponseCertificateChainImpl extends CertificateChainImpl
 					if (status instanceof org.bouncycastle.ocsp.RevokedStatus) {
 						org.bouncycastle.ocsp.RevokedStatus revoked = (org.bouncycastle.ocsp.RevokedStatus) status;
 						return new RevokedStatus(responses[i].getThisUpdate(),
-								revoked.getRevocationTime(), revoked.hasRevocationReason() ? revoked.getRevocationReason() : 0);
+								revoked.getRevocationTime(), revoked.hasRevocationReason() ? revoked.getRevocationReason() : CRLReason.unspecified);
 					}
 					return new CertificateStatus(responses[i].getThisUpdate());
 				}

@@ -20,6 +20,7 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.Random;
 
+import org.bouncycastle.asn1.cmp.PKIStatus;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.crypto.digests.SHA1Digest;
@@ -85,7 +86,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
 		
 		TimeStampResponse tsResp = requestTSToken(tsRequest);
 		
-		if (tsResp.getStatus() != 0)
+		if (tsResp.getStatus() != PKIStatus.GRANTED)
 			throw new BadFormatException("TSA responded with status = "+tsResp.getStatus()+
 									" ("+tsResp.getStatusString()+").");
 	
@@ -113,7 +114,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
 		try {
 			tsResponse.validate(tsRequest);
 			
-			if (tsResponse.getStatus() != 0){ 
+			if (tsResponse.getStatus() != PKIStatus.GRANTED){ 
 				return;
 			}
 			
