@@ -2,7 +2,6 @@ package com.syrinex.crypto.utils;
 
 import com.pelravex.utils.ResourceUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -71,8 +70,6 @@ public class CipherUtils {
 
     public static boolean decrypt(String psw, InputStream encrypted, OutputStream out) {
         try {
-            // Inicializar el Bufer a 1024 bytes.
-            byte[] buf = new byte[1024];
 
 
             // leo el SALT primeros 8 bytes.
@@ -98,10 +95,10 @@ public class CipherUtils {
             msgDigest.update(psw.getBytes());
 
             // genero la clave de descifrado
-            byte[] keyScretD = msgDigest.digest();
+            byte[] keyBytes = msgDigest.digest();
 
             // cargo la clave descifrado al sistema criptografico.
-            SecretKeySpec skeySpec = new SecretKeySpec(keyScretD, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec algParam = new IvParameterSpec(CipherIV, 0, 16);
 
             // creo el objeto cifrador para AES algoritmo OFB sin
@@ -144,8 +141,6 @@ public class CipherUtils {
 
     public static boolean encrypt(String psw, InputStream original, OutputStream out) {
         try {
-            // Inicializar el Bufer a 1024 bytes.
-            byte[] buf = new byte[1024];
 
 
             // generar una clave de 8 bytes para el SALT.
@@ -153,12 +148,10 @@ public class CipherUtils {
 
             Cipher cipher = Cipher.getInstance("AES/OFB/NoPadding");
 
-            byte[] salt = new byte[8];
-            salt = getRandomKey(8);
+            byte[] salt = getRandomKey(8);
             out.write(salt);
 
-            byte[] CipherIV = new byte[16];
-            CipherIV=getRandomKey(16);
+            byte[] CipherIV = getRandomKey(16);
             out.write(CipherIV);
 
             // creo un digest handler con algoritmo MD5
@@ -176,10 +169,10 @@ public class CipherUtils {
             msgDigest.update(psw.getBytes());
 
             // genero la clave de descifrado
-            byte[] keyScretD = msgDigest.digest();
+            byte[] keyBytes = msgDigest.digest();
 
             // cargo la clave de cifrado al sistema criptografico.
-            SecretKeySpec skeySpec = new SecretKeySpec(keyScretD, "AES");
+            SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, "AES");
             IvParameterSpec algParam = new IvParameterSpec(CipherIV, 0, 16);
 
 
@@ -190,7 +183,6 @@ public class CipherUtils {
             // genero un gestor de stream de salida usando el cifrador
             // ahora los datos escritos en el stream se cifran automaticamente.
 
-            ByteArrayOutputStream oByte=new ByteArrayOutputStream();
             out = new CipherOutputStream(out, cipher);
 
             // traspaso los byte del los archivos.

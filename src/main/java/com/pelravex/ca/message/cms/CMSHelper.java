@@ -142,9 +142,8 @@ public class CMSHelper {
 		sigHeader.addHeader("Content-Disposition", "attachment; filename=\"smime.p7s\"");
 		sigHeader.addHeader("Content-Description", "S/MIME Cryptographic Signature");
 		try {
-			MimeBodyPart sig = null;
 			sigHeader.addHeader("Content-Transfer-Encoding", "base64");
-			sig  = new MimeBodyPart(sigHeader, Base64.encode(signedData.getEncoded()));
+			final MimeBodyPart sig = new MimeBodyPart(sigHeader, Base64.encode(signedData.getEncoded()));
 			final MimeMultipart mm = new MimeMultipart(header.toString());
 			mm.addBodyPart(content);
 			mm.addBodyPart(sig);
@@ -325,13 +324,13 @@ public class CMSHelper {
 	 */
 	private static X509Certificate findCertificate(final X509CertSelector selector,
 			final CertStore certStore) throws CertStoreException {
-		X509Certificate values = null;
+		X509Certificate certificate = null;
 
 		for(final Iterator certIt = certStore.getCertificates(selector).iterator(); certIt.hasNext();){
-			values = (X509Certificate) certIt.next();
+			certificate = (X509Certificate) certIt.next();
 			break;
 		}
-		return values;
+		return certificate;
 	}
 
 	/**
@@ -382,9 +381,8 @@ public class CMSHelper {
 		final SignerInformationStore signers = cms.getSignerInfos();
 		final Collection newSigners = new LinkedList();
 		for (final Iterator signerIter = signers.getSigners().iterator(); signerIter.hasNext();){
-			SignerInformation signerToAdd = null;
 			final SignerInformation currentSigner = (SignerInformation) signerIter.next();
-			signerToAdd = currentSigner;
+			SignerInformation signerToAdd = currentSigner;
 			if (targetSigner == null || targetSigner.equals(currentSigner)){
 				final AttributeTable unsignedAttrs = currentSigner.getUnsignedAttributes();
 				final AttributeTable newUnsignedAttrs = addAttribute(unsignedAttrs, unsigned);

@@ -24,7 +24,7 @@ public interface CertificateStoreEnrollmentService {
             SevereException;
 
     public SelfSignedCertificateChain createSelfSignedCertificateChain(
-            String fileNameEncrypt, String passworddecrypt, String password,
+            String encryptedFileName, String decryptionPassword, String password,
             boolean contactCA) throws FileNotFoundException, IOException,
             BadFormatException, SevereException;
     

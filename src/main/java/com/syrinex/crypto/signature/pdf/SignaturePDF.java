@@ -111,8 +111,8 @@ public class SignaturePDF
 				sap.setCrypto(key, chain, null, PdfSignatureAppearance.WINCER_SIGNED);
 				sap.setReason("I'm the author");
 				sap.setLocation("Springfield (Example)");
-				byte[] sigPCKS7=signatureOut.toByteArray();
-				String strSigPKCS7=asHex(sigPCKS7);
+				byte[] sigPKCS7=signatureOut.toByteArray();
+				String strSigPKCS7=asHex(sigPKCS7);
 				ResourceUtils.getLogger().finest(new StringBuffer().append("sig pkcs7->").append(strSigPKCS7)
 						.toString());
 				stp.close();

@@ -825,10 +825,10 @@ public class SignatureServerImpl extends SignatureServer {
 			ByteArrayOutputStream bOutSignatureHTMLEncode=new ByteArrayOutputStream();
 			
       try {
-				SignedData signedData2 = initSignedData(bInputHtml, "report.html"); 
+				SignedData reportSignedData = initSignedData(bInputHtml, "report.html"); 
 				PrivateKeyCertificateChain privKeyCertChain = getCSKey();
-	      signedData2.addSignature(privKeyCertChain, "KEY_PASSWORD");
-	      saveSignatures(signedData2,bOutSignatureHTML);
+	      reportSignedData.addSignature(privKeyCertChain, "KEY_PASSWORD");
+	      saveSignatures(reportSignedData,bOutSignatureHTML);
 				Base64.encode(bOutSignatureHTML.toByteArray(), bOutSignatureHTMLEncode);
 				
 				
@@ -931,7 +931,7 @@ public class SignatureServerImpl extends SignatureServer {
             }
             
             return certStatus;
-        } catch(ChainValidityException ex1) {
+        } catch(ChainValidityException ex) {
     }
     }
     /*
@@ -961,7 +961,6 @@ public class SignatureServerImpl extends SignatureServer {
     // inizio esportazione verifica firma
 
     StringBuffer xmlData = new StringBuffer();
-    signedData.getEnvelopeFormatName();
     SignatureCertificateChain[] signChains = signedData.getSignatures();
 
     // root
@@ -1029,7 +1028,7 @@ public class SignatureServerImpl extends SignatureServer {
         final String SBAGLIATO="FALSE";
         final String ALTRO="UNKNOWN";
         final String ERROR="ERROR";
-        final String EXPIREED="EXPIRED";
+        final String EXPIRED="EXPIRED";
         final String TSENDTAG = "\"/>";
         final String STATUS_TAG_OPEN="<STATUS ";
         TimestampTokenCertificateChain[] tsTokens = signChain.getTimestampTokenAttributes();
@@ -1102,8 +1101,7 @@ public class SignatureServerImpl extends SignatureServer {
             xmlData.append("IDENTITY=\"");
             
             boolean identity=false;
-            CertificateStatus tsTokenStatus = null;
-            tsTokenStatus = getStatusForSignChain(tsToken.getTimestamp(), tsToken);
+            CertificateStatus tsTokenStatus = getStatusForSignChain(tsToken.getTimestamp(), tsToken);
             if(tsTokenStatus==null)
                 xmlData.append(ERROR);
             else 
@@ -1160,11 +1158,10 @@ public class SignatureServerImpl extends SignatureServer {
         	expired=true;
         }
         if (expired)
-        	xmlData.append(EXPIREED);
+        	xmlData.append(EXPIRED);
         else
         {
-        	CertificateStatus signChainStatus = null;
-        	signChainStatus = getStatusForSignChain(bestTimestampDate, signChain);
+        	CertificateStatus signChainStatus = getStatusForSignChain(bestTimestampDate, signChain);
 	        if(signChainStatus==null)
 	            xmlData.append(ERROR);
 	        else 

@@ -120,7 +120,7 @@ public class CertificateChainImpl extends GenericBase implements
 			outputStream.close();
 		} catch (TransformerException ex) {
 			BadFormatException badFormatEx = new BadFormatException(ex);
-			getLogger().throwing(getClass().getName(), "exportarToHTML", ex);
+			getLogger().throwing(getClass().getName(), "exportToHTML", ex);
 			throw badFormatEx;
 		}
 	}

@@ -72,19 +72,19 @@ public abstract class CertificateStoreEnrollmentServer extends
             Exception;
 
     public SelfSignedCertificateChain createSelfSignedCertificateChain(
-            String fileNameEncrypt, String passworddecrypt, String password,
+            String encryptedFileName, String decryptionPassword, String password,
             boolean contactCA) throws FileNotFoundException, IOException,
             BadFormatException, SevereException {
         String methodName = "createSelfSignedCertificateChain";
-        final Object methodArgumentValues[] = {fileNameEncrypt,
+        final Object methodArgumentValues[] = {encryptedFileName,
                 "*****", "*****", new Boolean(contactCA) };
         getLogger().entering(this.getClass().getName(), methodName,
                 methodArgumentValues);
 
         SelfSignedCertificateChain result = null;
         try {
-            result = doCreateSelfSignedCertificateChain(fileNameEncrypt,
-                    passworddecrypt, password, contactCA);
+            result = doCreateSelfSignedCertificateChain(encryptedFileName,
+                    decryptionPassword, password, contactCA);
         } catch (FileNotFoundException ex) {
             getLogger().throwing(this.getClass().getName(), methodName, ex);
             throw ex;
@@ -101,7 +101,7 @@ public abstract class CertificateStoreEnrollmentServer extends
     }
 
     protected abstract SelfSignedCertificateChain doCreateSelfSignedCertificateChain(
-            String fileNameEncrypt, String passworddecrypt, String password,
+            String encryptedFileName, String decryptionPassword, String password,
             boolean contactCA) throws FileNotFoundException, IOException,
             BadFormatException, Exception;
 

@@ -118,19 +118,19 @@ public class CertificateStoreEnrollmentServerImpl extends CertificateStoreEnroll
 		}
 	}
 
-	protected SelfSignedCertificateChain doCreateSelfSignedCertificateChain(String fileNameEncrypt,
-			String passworddecrypt, String password, boolean contactCA) throws Exception {
+	protected SelfSignedCertificateChain doCreateSelfSignedCertificateChain(String encryptedFileName,
+			String decryptionPassword, String password, boolean contactCA) throws Exception {
 		ByteArrayOutputStream request = new ByteArrayOutputStream();
-		InputStream input = new FileInputStream(fileNameEncrypt);
+		InputStream input = new FileInputStream(encryptedFileName);
 		try {
-			if (!CipherUtils.decrypt(passworddecrypt, input, request)) {
-				throw new BadFormatException("No se puede descifrar la solicitud " + fileNameEncrypt);
+			if (!CipherUtils.decrypt(decryptionPassword, input, request)) {
+				throw new BadFormatException("No se puede descifrar la solicitud " + encryptedFileName);
 			}
 		} finally {
 			input.close();
 		}
 		return createFromRequest(new ByteArrayInputStream(request.toByteArray()),
-				new File(fileNameEncrypt).getName(), password, contactCA);
+				new File(encryptedFileName).getName(), password, contactCA);
 	}
 
 	/**

@@ -258,7 +258,7 @@ public abstract class BasicCMSSignedData
      * {@inheritDoc}
      */
     public TimestampedSignatureCertificateChain
-    addTimestampedSignature(final PrivateKeyCertificateChain privKeyCertStore,
+    addTimestampedSignature(final PrivateKeyCertificateChain privKeyCertChain,
             final String password)
             throws UnrecoverableKeyException, CommunicationException, BadFormatException {
         final TimestampedSignatureCertificateChain result;
@@ -277,11 +277,11 @@ public abstract class BasicCMSSignedData
                         + "de tiempo disponible");
             }
             tsResp = tsResps[0];
-            tsResp.connect(privKeyCertStore, password.toCharArray());
+            tsResp.connect(privKeyCertChain, password.toCharArray());
         } catch (final Exception ex) {
             throw buildIllegalStateException(ex);
         }
-        result = addTimestampedSignature(privKeyCertStore, password, tsResp);
+        result = addTimestampedSignature(privKeyCertChain, password, tsResp);
 
         return result;
     }
@@ -290,21 +290,21 @@ public abstract class BasicCMSSignedData
      * {@inheritDoc}
      */
     public TimestampedSignatureCertificateChain addTimestampedSignature(
-            final PrivateKeyCertificateChain privKeyCertStore,
+            final PrivateKeyCertificateChain privKeyCertChain,
             final String password,
             final TimestampResponder tsResponder)
             throws UnrecoverableKeyException,
             CommunicationException,
             BadFormatException {
         PrivateKey privKey =
-                privKeyCertStore.getPrivateKey(password.toCharArray());
+                privKeyCertChain.getPrivateKey(password.toCharArray());
         SignerInformation currSignerInfo = null;
 
         try {
             TimestampTokenCertificateChain tsTokenCertChain;
             final OCSPService ocspService;
             currSignerInfo = addSignerInformation(
-                    privKey, privKeyCertStore.getMainCertificateChain());
+                    privKey, privKeyCertChain.getMainCertificateChain());
             tsTokenCertChain =
                     tsResponder.requestTSToken(currSignerInfo.getSignature());
 
@@ -316,11 +316,11 @@ public abstract class BasicCMSSignedData
             OCSPResponseCertificateChain ocspRespCertChain;
             CertificateChain[] certsToCheck = new CertificateChain[1];
 
-            certsToCheck[0] = privKeyCertStore;
+            certsToCheck[0] = privKeyCertChain;
 
             ocspRespCertChain =
                     ocspService.checkCertificatesStatus(certsToCheck,
-                            privKeyCertStore, password.toCharArray());
+                            privKeyCertChain, password.toCharArray());
 
             ASN1InputStream asn1Input =
                     new ASN1InputStream(
@@ -347,7 +347,7 @@ public abstract class BasicCMSSignedData
             SignerInformation realSignerInfo =
                     SignerInformation
                             .replaceUnsignedAttributes(currSignerInfo, newAttrs);
-            addCertificatesToStore(privKeyCertStore
+            addCertificatesToStore(privKeyCertChain
                     .getMainCertificateChain());
             TimestampedSignatureCertificateChain result =
                     (TimestampedSignatureCertificateChain) getSignatureCertificateChain(
@@ -374,8 +374,7 @@ public abstract class BasicCMSSignedData
             final char[] password,
             final TimestampResponder tsResponder)
             throws UnrecoverableKeyException, CommunicationException, BadFormatException {
-        SignatureCertificateChain result;
-        result = addSimpleSignature(privKeyCertChain, password);
+        SignatureCertificateChain result = addSimpleSignature(privKeyCertChain, password);
 
         try {
             TimestampTokenCertificateChain tsTokenCertChain;

@@ -321,9 +321,9 @@ public class SignatureUtils {
 		derVec.add(new DERUTF8String("Syrinex (Training and Digital Security)"));
 		derVec.add(new DERUTF8String("Syrinex SLC API v. 2.5"));
 		DERSequence derSeq = new DERSequence(derVec);
-		DEREncodableVector derVec2 = new DEREncodableVector();
-		derVec2.add(derSeq);
-		return new Attribute(id_Software, new DERSet(derVec2));
+		DEREncodableVector attrValues = new DEREncodableVector();
+		attrValues.add(derSeq);
+		return new Attribute(id_Software, new DERSet(attrValues));
 		
 	}
 	

@@ -237,9 +237,9 @@ public class SignedDataSMIME extends BasicCMSSignedData
 		{
 			MimeMultipart signature=getMultipart();
 			
-			BodyPart contentPart=signature.getBodyPart(1);
+			BodyPart signaturePart=signature.getBodyPart(1);
 			
-			CopyUtils.copy(contentPart.getInputStream(), out);
+			CopyUtils.copy(signaturePart.getInputStream(), out);
 		}
     	catch (IOException ioEx) 
     	{

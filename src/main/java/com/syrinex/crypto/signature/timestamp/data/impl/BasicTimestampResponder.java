@@ -138,10 +138,10 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
 			
 			try {
 				token.validate(tsaCert, "BC");
-			} catch (CertificateNotYetValidException ex1) {
+			} catch (CertificateNotYetValidException ex) {
 				throw new BadFormatException(
 						"TSA certificate not yet valid to sign timestamp tokens");
-			} catch (CertificateExpiredException ex1) {
+			} catch (CertificateExpiredException ex) {
 				throw new BadFormatException("TSA certificate expired");
 			} 
 

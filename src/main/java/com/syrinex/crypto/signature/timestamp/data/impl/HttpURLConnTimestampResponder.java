@@ -50,7 +50,6 @@ public class HttpURLConnTimestampResponder extends BasicTimestampResponder {
 			 signedData.addSignature(privKeyChain, new String(password));
 			 
 			 sessionCookie = urlConn.getHeaderField("Set-Cookie");
-			 response = null;
 		} catch (UnrecoverableKeyException ukEx) {
 			throw ukEx;
 		} catch (IOException ioEx) {
