@@ -30,7 +30,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 1 to 3: sign, read back, verify, take content and signatures out. */
+/** Sign, read back, verify, take content and signatures out. */
 public class SignatureTest {
 
     static PrivateKeyCertificateChain chain;

@@ -40,7 +40,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.mail.smime.SMIMESigned;
 import org.junit.Test;
 
-/** Jobs 11 to 13: certificate accessors, CMS helpers, file encryption. */
+/** Certificate accessors, CMS helpers, file encryption. */
 public class UtilitiesTest {
 
     @Test

@@ -40,7 +40,7 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 8 and 9: trusted roots and certificate status by OCSP. */
+/** Trusted roots and certificate status by OCSP. */
 public class CertificateStatusTest {
 
     static CertificateStoreService store;

@@ -38,7 +38,7 @@ import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.Test;
 
-/** Jobs 6 and 7: certificate stores and enrollment with the stand-in CA. */
+/** Certificate stores and enrollment with the stand-in CA. */
 public class CertificateStoreTest {
 
     private static final String REQUEST = "keySize=1024\nsubject=CN=Luis Pedido, O=Acme, C=ES\n"

@@ -35,7 +35,7 @@ import org.bouncycastle.util.encoders.Base64;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 5 and 11: certificate and signature exports to HTML, signed reports. */
+/** Certificate and signature exports to HTML, signed reports. */
 public class HtmlExportTest {
 
     static CertificateStoreService store;

@@ -40,7 +40,7 @@ import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 and 10: timestamped and long-term signatures, and the timestamp service. */
+/** Timestamped and long-term signatures, and the timestamp service. */
 public class TimestampTest {
 
     static final String VENDOR = "Timestamp Vendor";

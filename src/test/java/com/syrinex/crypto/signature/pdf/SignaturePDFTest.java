@@ -26,7 +26,7 @@ import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 14 and 15: PDF signing and the plug-in drive stores. */
+/** PDF signing and the plug-in drive stores. */
 public class SignaturePDFTest {
 
     static PrivateKeyCertificateChain chain;

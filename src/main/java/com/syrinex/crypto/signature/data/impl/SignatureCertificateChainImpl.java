@@ -141,12 +141,10 @@ public class SignatureCertificateChainImpl extends CertificateChainImpl implemen
                     ASN1Sequence crlOcspSeq = ASN1Sequence.getInstance(crlOcspRefTagged.getObject());
                     switch (crlOcspRefTagged.getTagNo()) {
                         case 0: // CRLListIDs
-                            ASN1Sequence crlListID = crlOcspSeq;
-                            crls = ASN1Sequence.getInstance(crlListID.getObjectAt(0));
+                            crls = ASN1Sequence.getInstance(crlOcspSeq.getObjectAt(0));
                             break;
                         case 1: // OCSPListIDs
-                            ASN1Sequence ocspListID = crlOcspSeq;
-                            ocspRefs = ASN1Sequence.getInstance(ocspListID.getObjectAt(0));
+                            ocspRefs = ASN1Sequence.getInstance(crlOcspSeq.getObjectAt(0));
                             break;
                         case 2: // OtherRevRefs
                             otherRevRefs = crlOcspSeq;

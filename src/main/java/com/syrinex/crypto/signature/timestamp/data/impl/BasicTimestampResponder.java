@@ -158,9 +158,7 @@ public abstract class BasicTimestampResponder extends GenericBase implements Tim
 	
 	public Date getServerTime() throws CommunicationException {
 		
-		Date now = new Date();
-		
-		return now;
+		return new Date();
 	}
 
 	protected void finalize() throws Throwable {
