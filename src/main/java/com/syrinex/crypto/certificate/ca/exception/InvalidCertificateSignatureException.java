@@ -18,7 +18,7 @@ public class InvalidCertificateSignatureException extends
 	/**
 	 * Supuesto firmador del certificado.
 	 */
-	X509Certificate rootCert;
+	X509Certificate signerCert;
 
 	/**
 	 * Construye la excepción especificando el certificado que ha sido firmado
@@ -26,18 +26,18 @@ public class InvalidCertificateSignatureException extends
 	 * 
 	 * @param invalidCert
 	 *            Certificado que no se ha firmado correctamente.
-	 * @param rootCert
+	 * @param signerCert
 	 *            Certificado que supuestamente firmó al certificado inválido.
 	 * @param cause
 	 *            Causa.
 	 */
 	public InvalidCertificateSignatureException(X509Certificate invalidCert,
-			X509Certificate rootCert, Throwable cause) {
+			X509Certificate signerCert, Throwable cause) {
 		super("El certificado " + invalidCert.getSubjectX500Principal()
 				+ " no está firmado correctamente por "
-				+ rootCert.getSubjectX500Principal() + ".", cause);
+				+ signerCert.getSubjectX500Principal() + ".", cause);
 		this.invalidCert = invalidCert;
-		this.rootCert = rootCert;
+		this.signerCert = signerCert;
 	}
 
 	/**
@@ -55,6 +55,6 @@ public class InvalidCertificateSignatureException extends
 	 * @return Firmador.
 	 */
 	public X509Certificate getInvalidSignerCert() {
-		return rootCert;
+		return signerCert;
 	}
 }
