@@ -872,8 +872,6 @@ public class SignatureServerImpl extends SignatureServer {
         SignedData signedDataReport = readSignedData(original, "report.html", signatures); 
         SignatureCertificateChain[] signaturesreport = signedDataReport.getSignatures();
         boolean resp = signaturesreport.length>0;
-        boolean anfsigner=false;
-        boolean validForCodeSigning=false;
         for (int cont=0 ;cont<signaturesreport.length; cont++ )
         {
             SignatureCertificateChain signChain=signaturesreport[cont];
@@ -882,18 +880,13 @@ public class SignatureServerImpl extends SignatureServer {
             {
 	            CACertificateStoreService caCertStoreService =CACertificateStoreServerImpl.getCACertificateStoreService();
 	            caCertStoreService.checkChainValidity(signChain);
-	            anfsigner=true;
             }catch (ChainValidityException ex){ resp=false; }
-            if (CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
-            {
-            	validForCodeSigning=true;
-            }
-            else
+            if (!CertificateUtil.isValidForCodeSigning(signChain.getMainCertificate()))
             	resp=false;
             if (!signChain.verify())
             	resp=false;
         }
-        result=resp && anfsigner && validForCodeSigning;
+        result=resp;
       }
     }
       return result;
@@ -906,8 +899,7 @@ public class SignatureServerImpl extends SignatureServer {
     */
     CACertificateStoreService caCertStoreService = CACertificateStoreServerImpl.getCACertificateStoreService();
     CertificateStatusCertificateChain[] certStatusChains = signChain.getMainCertificateStatusAttribute();
-    X509Certificate[] signCerts = signChain.getMainCertificateChain();
-    X509Certificate issuerCert = signCerts[signCerts.length > 1 ? 1 : 0];
+    X509Certificate issuerCert = signChain.getIssuerCertificateChain().getMainCertificate();
 
     for(int k=0;  k < certStatusChains.length; k++) {
         CertificateStatusCertificateChain currentCertStatus = certStatusChains[k];
